@@ -14,7 +14,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -128,7 +129,15 @@ public class BackupRestoreFileBrowser extends ListActivity {
             pathes.add(f.getParent());
         }
 
+        // The folder entries are sorted once, by name ignoring case, before both lists are filled,
+        // so pathes and items line up by position; "../" stays first.
+        final StringCompareIgnoreCase stringCompareIgnoreCase = new StringCompareIgnoreCase();
         if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                public int compare(File lhs, File rhs) {
+                    return stringCompareIgnoreCase.compare(lhs.getName(), rhs.getName());
+                }
+            });
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
 
@@ -143,13 +152,6 @@ public class BackupRestoreFileBrowser extends ListActivity {
                 }
             }
         }
-
-        // The two lists are sorted separately, so pathes and items line up by position only while
-        // the sort orders agree, which they do not always do, for instance for the "../" entry and
-        // the "/" suffix on folder names.
-        StringCompareIgnoreCase stringCompareIgnoreCase = new StringCompareIgnoreCase();
-        Collections.sort(pathes, stringCompareIgnoreCase);
-        Collections.sort(items, stringCompareIgnoreCase);
 
         ArrayAdapter<String> fileList = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items);
         setListAdapter(fileList);

@@ -115,11 +115,11 @@ public class DateTime {
 	 */
 	public static DateTime today() {
 		Calendar cal = Calendar.getInstance();
-	    // Both HOUR and HOUR_OF_DAY are cleared, because clearing only one would let the other
-	    // still set the hour when the calendar recomputes. AM_PM is left as is, and only
-	    // HOUR_OF_DAY and MINUTE are used to build the stored result.
+	    // HOUR, HOUR_OF_DAY and AM_PM are all cleared, because any one left set would still set
+	    // the hour when the calendar recomputes, e.g. AM_PM gives 12:00 after noon.
 	    cal.clear(Calendar.HOUR);
 	    cal.clear(Calendar.HOUR_OF_DAY);
+	    cal.clear(Calendar.AM_PM);
 	    cal.clear(Calendar.MINUTE);
 	    cal.clear(Calendar.SECOND);
 	    cal.clear(Calendar.MILLISECOND);

@@ -105,7 +105,7 @@ public abstract class ListApplication extends Application {
      * Always rereads the stored value, so an empty string, not null, is returned when no user has
      * logged in.
      */
-    public String getUserId() {
+    public String getUserId_2() {
         userId = applicationUtility.getPreferences().getString("UserId","");
         return userId;
     }
@@ -149,8 +149,8 @@ public abstract class ListApplication extends Application {
      */
     public void login(Activity activity) {
         LoginDialog loginDialog = new LoginDialog(activity, CONTENT_URI, getContentResolver());
-        if (this.getUserId() != null)
-            loginDialog.setDefault(this.getUserId(),this.getPassword());
+        if (this.getUserId_2() != null)
+            loginDialog.setDefault(this.getUserId_2(),this.getPassword());
 
         loginDialog.SetOnLoginListener(new OnLoginListener() {
             @Override
@@ -167,7 +167,7 @@ public abstract class ListApplication extends Application {
      * a login, so nothing runs if the dialog is dismissed.
      */
     public void checkForLogin(Activity activity, final OnAfterLoginListener onAfterLoginListener) {
-        if (this.getUserId() == null || this.getUserId().equalsIgnoreCase("")) {
+        if (this.getUserId_2() == null || this.getUserId_2().equalsIgnoreCase("")) {
             LoginDialog loginDialog = new LoginDialog(activity, CONTENT_URI, getContentResolver());
             loginDialog.SetOnLoginListener(new OnLoginListener() {
                 @Override
@@ -319,7 +319,7 @@ public abstract class ListApplication extends Application {
      * sync, or when the requested list is not in the set.
      */
     public void syncLists(Activity activity, boolean manualSync, boolean showProgress, boolean getLatest, String selectedListName, String key) {
-        if (this.getUserId() == null || this.getUserId().equalsIgnoreCase("")) return;
+        if (this.getUserId_2() == null || this.getUserId_2().equalsIgnoreCase("")) return;
         if (autoSyncStarted) return;
 
         final Activity activity1 = activity;
@@ -356,7 +356,7 @@ public abstract class ListApplication extends Application {
                 autoSyncStarted = true;
                 // Without getLatest the previously fetched lists are passed on unchanged.
                 if (getLatest1)
-                    lists = contentResolverHelper.getListsName(ListApplication.this.getUserId(), ListApplication.this.getPassword(), LIST_TYPE, "");
+                    lists = contentResolverHelper.getListsName(ListApplication.this.getUserId_2(), ListApplication.this.getPassword(), LIST_TYPE, "");
             }
         }, new OnFinishedListener() {
             @Override
@@ -399,7 +399,7 @@ public abstract class ListApplication extends Application {
 
                     // Sets the result fields that the finish step reads, such as isSuccess, listId
                     // and displayMessage.
-                    contentResolverHelper.syncList(getUserId(), getPassword(), LIST_TYPE, parameterHelper, getLatest, lists, notificationUtility);
+                    contentResolverHelper.syncList(getUserId_2(), getPassword(), LIST_TYPE, parameterHelper, getLatest, lists, notificationUtility);
 
                     selectedLists.add(parameterHelper);
                 }

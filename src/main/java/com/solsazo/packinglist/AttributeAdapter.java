@@ -74,14 +74,18 @@ public class AttributeAdapter extends ArrayAdapter<Attribute>
         {
             Location location = (Location)attribute;
             
-            // With no icon the image view is left as it was, so a recycled row can show the
-            // previous row's icon.
+            // With no icon the image is cleared, so a recycled row never shows the previous row's
+            // icon.
             if (location.getIcon() != null)
             {
                 // The icon string is looked up by name as a drawable in this package; an unknown
                 // name yields id 0.
                 attributeImageView.setImageResource(attributeImageView.getResources().getIdentifier(location.getIcon(), "drawable", this.context.getPackageName()));
                 attributeImageView.setColorFilter(applicationUtility.getThemeAccentColor());
+            }
+            else
+            {
+                attributeImageView.setImageDrawable(null);
             }
         }
         

@@ -396,7 +396,7 @@ public class AttributeItemList extends AppCompatActivity {
     			if (!PackingListApplication.inMassChangeMode)
     				attribute.setChecked(false);
     		}
-    		attributeItemAdapter.notifyDataSetChanged();
+    		dataHelper.saveList(list.getName(), list);
 
         }
         else if (item.getItemId() == R.id.expandAll)

@@ -241,6 +241,10 @@ public class AttributeList extends AppCompatActivity
 							// All three units are stored as typed; none is converted from another.
 							l.setWeightInPounds(weightInPounds);
 						}
+						else
+						{
+							((Location) selectedAttribute).setIcon((String) ((Spinner) detailAlertDialog.findViewById(R.id.iconSpinner)).getSelectedItem());
+						}
 
 						attributeAdapter.notifyDataSetChanged();
 					}
@@ -357,6 +361,7 @@ public class AttributeList extends AppCompatActivity
 					Spinner imageSpinner = (Spinner) detailAlertDialog.findViewById(R.id.iconSpinner);
 					IconArrayAdapter adapter = new IconArrayAdapter(this);
 					imageSpinner.setAdapter(adapter);
+					imageSpinner.setSelection(Math.max(0, adapter.getPosition(((Location) selectedAttribute).getIcon())));
 				}
 
 				break;

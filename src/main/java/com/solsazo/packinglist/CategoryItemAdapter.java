@@ -98,7 +98,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 
         // Operator precedence makes mass change mode override both filters: with it on, every
         // child is shown even when hide checked items or show active only would hide it. Otherwise
-        // a child is shown only when it passes both filters.
+        // a child is shown only when it passes both filters, and is hidden when it does not.
         if (PackingListApplication.inMassChangeMode || (!applicationUtility.getPreferences().getBoolean(Preferences.HIDE_CHECKED_ITEMS, false) || !item.isChecked())
         	    && (!applicationUtility.getPreferences().getBoolean(Preferences.SHOW_ACTIVE_ONLY, false) || item.isActive())){
 	        itemLinearLayout.setVisibility(View.VISIBLE);
@@ -290,6 +290,10 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	            	checkItem(item,itemTextView);
 	            }
 	        });
+        }
+        else{
+        	linearLayout.setVisibility(View.GONE);
+        	itemLinearLayout.setVisibility(View.GONE);
         }
         
         // Runs for every child, hidden or not, so a recycled row never keeps the strike-through of

@@ -30,7 +30,7 @@ public class CreateShortcutActivity extends Activity {
 		FileUtility fu = new FileUtility(this);
 		// The data path is created before it is read, so a first run lists nothing instead of
 		// reading a missing folder.
-		fu.createApplicationPath(DataHelper.PATH);
+		fu.createApplicationPath(DataHelper.FULLPATH);
 		lists = helper.getCheckLists(DataHelper.PATH);
 		listView.setAdapter(new ListAdapter(this, R.layout.list, lists));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.solsazo.common.DateTime;
 import com.solsazo.common.FileUtility;
+import com.solsazo.common.Utility;
 import com.solsazo.services.ListContentXmlFormat;
 
 import java.io.BufferedWriter;
@@ -325,12 +326,12 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 
             try {
                 String content = fileUtility.readFileToString(FULLPATH + checkListName);
-                String oldTag = attributeType + "='" + currentName + "'";
-                String newTag = attributeType + "='" + newAttribute + "'";
+                String oldTag = attributeType + "='" + Utility.HtmlEncode(currentName) + "'";
+                String newTag = attributeType + "='" + Utility.HtmlEncode(newAttribute.getName()) + "'";
                 content = content.replace(oldTag, newTag);
 
-                oldTag = attributeType + "=\"" + currentName + "\"";
-                newTag = attributeType + "=\"" + newAttribute + "\"";
+                oldTag = attributeType + "=\"" + Utility.HtmlEncode(currentName) + "\"";
+                newTag = attributeType + "=\"" + Utility.HtmlEncode(newAttribute.getName()) + "\"";
                 content = content.replace(oldTag, newTag);
 
                 fileUtility.writeStringToFile(content, FULLPATH + checkListName);
@@ -342,6 +343,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
     }
 
     public void sendList(Checklist checklist) {
+        updateCount(checklist);
         if (checklist.getCategories() != null && checklist.getCategories().size() > 0) {
             StringBuilder sb = new StringBuilder();
 

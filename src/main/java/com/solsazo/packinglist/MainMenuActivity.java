@@ -144,14 +144,14 @@ public class MainMenuActivity extends AppCompatActivity {
                     applicationUtility.showAlertDialog("List - " + listName + " no longer exists. You may remove the shortcut or re-create the list.");
             }
         }
-        // With no usable list name, reopen the list the user last opened, if it still exists. On a
-        // fresh start, help or release notes may be shown.
+        // With no usable list name, a fresh start reopens the list the user last opened, if it
+        // still exists, and may show help or release notes.
         if (extras == null || listName == null || listName.equalsIgnoreCase("null")) {
-            checkAndOpenList(applicationUtility.getPreferences().getString(Preferences.SELECTED_FILE_NAME, ""));
             // This restores the index saved in onSaveInstanceState after a configuration change.
             if (savedInstanceState != null) {
                 selectedFileIndex = savedInstanceState.getInt("selectedFileIndex");
             } else {
+                checkAndOpenList(applicationUtility.getPreferences().getString(Preferences.SELECTED_FILE_NAME, ""));
                 if (!applicationUtility.showHelpFirstTime(R.raw.help))
                     applicationUtility.showReleaseNotes(R.raw.releasenotes);
             }
@@ -277,8 +277,6 @@ public class MainMenuActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         if (selectedFileIndex >= 0) {
             outState.putInt("selectedFileIndex", selectedFileIndex);
-            if (currentList != null)
-                applicationUtility.savePreferences(Preferences.SELECTED_FILE_NAME, currentList.getName());
             super.onSaveInstanceState(outState);
         }
     }
@@ -745,8 +743,8 @@ public class MainMenuActivity extends AppCompatActivity {
                     // Remove old file if list name is different from
                     // file name AND file is created by current user
                     if (!parameterHelper.listName.equalsIgnoreCase("") && !parameterHelper.listName.equalsIgnoreCase(parameterHelper.fileName) && userId.equalsIgnoreCase(selectedList.getCreatedBy())) {
-                        int pos = dataHelper.findFileNameIgnoreCase(parameterHelper.listName);
-                        if (pos >= 0) lists.remove(pos);
+                        for (int pos = lists.size() - 1; pos >= 0; pos--)
+                            if (lists.get(pos).getName().equalsIgnoreCase(parameterHelper.listName)) lists.remove(pos);
                         listAdapter.notifyDataSetChanged();
                         fileUtility.deleteXmlFile(DataHelper.FULLPATH, parameterHelper.listName);
                     }
@@ -765,9 +763,8 @@ public class MainMenuActivity extends AppCompatActivity {
                         displayMessage = applicationUtility.getText(R.string.messageListIsDownloadedButFailedToSave);
                     }
                 } else {
-                    // The failure text is placed in front of whatever displayMessage already
-                    // holds.
-                    displayMessage = applicationUtility.getText(R.string.messageFailToDownloadList) + displayMessage;
+                    // The failure text is placed in front of the reason the download returned.
+                    displayMessage = applicationUtility.getText(R.string.messageFailToDownloadList) + parameterHelper.displayMessage;
                 }
                 if (displayMessage != null && !displayMessage.equalsIgnoreCase(""))
                     applicationUtility.showAlertDialog(displayMessage);

@@ -121,10 +121,10 @@ public class PackingList extends AppCompatActivity
 	private Item clipboard = null;
 	/**
 	 * Cursor for "Find Next": the group and child of the last match. The next search resumes after
-	 * this position.
+	 * this position. A child of -1 means no match yet.
 	 */
 	private int findGroup = 0;
-	private int findChild = 0;
+	private int findChild = -1;
 	/**
 	 * Static, so the preference value read in onCreate also holds for later instances of this
 	 * activity.
@@ -663,8 +663,8 @@ public class PackingList extends AppCompatActivity
 		}
 		Intent intent = getIntent();
 		// The "newList" extra opens the list header dialog at once, so a new list starts with its
-		// details.
-		if (intent != null && intent.getExtras() != null)
+		// details. A recreated screen does not open it again.
+		if (savedInstanceState == null && intent != null && intent.getExtras() != null)
 		{
 			if (intent.getExtras().getBoolean("newList"))
 			{
@@ -735,7 +735,7 @@ public class PackingList extends AppCompatActivity
 		for (int groupPosition = 0; groupPosition < list.getCategories().size(); groupPosition++)
 		{
 			// Groups before the last match are skipped. In the match's own group, children up to
-			// and including it are skipped. At the start both values are 0 and nothing is skipped.
+			// and including it are skipped. At the start the child is -1 and nothing is skipped.
 			if (groupPosition < findGroup)
 			{
 				continue;
@@ -744,7 +744,7 @@ public class PackingList extends AppCompatActivity
 			{
 				for (int childPosition = 0; childPosition < list.getCategories().get(groupPosition).getItems().size(); childPosition++)
 				{
-					if (findGroup + findChild > 0 && groupPosition == findGroup && childPosition <= findChild)
+					if (groupPosition == findGroup && childPosition <= findChild)
 					{
 						continue;
 					}
@@ -766,7 +766,7 @@ public class PackingList extends AppCompatActivity
 		if (packedGroupPosition == 0)
 		{
 			findGroup = 0;
-			findChild = 0;
+			findChild = -1;
 			applicationUtility.showToast(packingListView, applicationUtility.getText(R.string.labelSearch), applicationUtility.getText(R.string.messageNoMoreFound));
 		}
 	}
@@ -1299,8 +1299,8 @@ public class PackingList extends AppCompatActivity
 				}
 				if (id == R.id.newList)
 				{
-					// A new list reuses the current Checklist object. The id and categories are
-					// cleared and only the name is set.
+					// A new list reuses the current Checklist object. The categories and the header
+					// are cleared, and it is saved and remembered under the new name.
 					if (list == null)
 					{
 						list = new Checklist();
@@ -1318,6 +1318,9 @@ public class PackingList extends AppCompatActivity
 						list.getCategories().clear();
 					}
 					list.setName(nameEditText.getText().toString());
+					initList();
+					saveList();
+					applicationUtility.savePreferences(Preferences.SELECTED_FILE_NAME, list.getName());
 				}
 				else if (id == R.id.renameList)
 				{
@@ -1991,6 +1994,8 @@ public class PackingList extends AppCompatActivity
 
 	private void showSearchPanel()
 	{
+		findGroup = 0;
+		findChild = -1;
 		addButton.setText(applicationUtility.getText(R.string.labelFindNext));
 		displayEditBox(true);
 		closeButton.setVisibility(View.VISIBLE);
@@ -2606,11 +2611,11 @@ public class PackingList extends AppCompatActivity
 					{
 						category.setItems(new ArrayList<Item>());
 					}
-					// The duplicate check uses the whole edit box text, not the current line. A
-					// match stops the method before the text is cleared and before the save.
+					// The duplicate check uses the current line. A match stops the method before
+					// the text is cleared and before the save.
 					for (Item item2 : category.getItems())
 					{
-						if (item2.getName().equalsIgnoreCase(newEditText.getText().toString()))
+						if (item2.getName().equalsIgnoreCase(name))
 						{
 							applicationUtility.showToast(packingListView, applicationUtility.getText(R.string.labelAddItem), applicationUtility.getText(R.string.messageDuplicateItem));
 							return;
@@ -2735,8 +2740,8 @@ public class PackingList extends AppCompatActivity
 
 	/**
 	 * Renames the list file. When it succeeds and the list has a server id, the cached server
-	 * entry is renamed too. The auto-sync names, the title and the sync flag are updated even when
-	 * the file rename fails.
+	 * entry is renamed too. The auto-sync names, the remembered list name, the title and the sync
+	 * flag are updated even when the file rename fails.
 	 */
 	private void renameList(String oldListName, String newListName)
 	{
@@ -2753,6 +2758,7 @@ public class PackingList extends AppCompatActivity
 		}
 		packingListApplication.renameSelectedListNames(Preferences.SELECTED_LISTS_FOR_AUTOSYNC, oldListName, newListName);
 		list.setName(newListName);
+		applicationUtility.savePreferences(Preferences.SELECTED_FILE_NAME, newListName);
 		updateTitle();
 		PackingListApplication.listSaved = true;
 	}
@@ -2817,9 +2823,10 @@ public class PackingList extends AppCompatActivity
 		}
 		list.setName(listName);
 		// The header is cleared so that the new list does not inherit the id, dates, destination,
-		// flight or note. It is then saved under the new name.
+		// flight or note. It is then saved and remembered under the new name.
 		initList();
 		saveList();
+		applicationUtility.savePreferences(Preferences.SELECTED_FILE_NAME, listName);
 		postListGeneration();
 	}
 

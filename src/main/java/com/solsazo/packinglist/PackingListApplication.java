@@ -332,8 +332,8 @@ public class PackingListApplication extends ListApplication {
     }
 
     /**
-     * Date buttons and clear buttons change currentList at once, even if the dialog is later
-     * cancelled. The text fields are saved only on OK.
+     * Date buttons and clear buttons change only the button texts. The dates, read back from
+     * those texts, and the text fields are saved only on OK.
      */
     public AlertDialog editListHeader(Activity activity, final ApplicationUtility applicationUtility, final DataHelper dataHelper, final Checklist list) {
         if (list == null) return null;
@@ -367,13 +367,11 @@ public class PackingListApplication extends ListApplication {
 
         buttonDepartureDateClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                currentList.setDepartureDate(null);
                 buttonDepartureDate.setText("");
             }
         });
         buttonReturnDateClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                currentList.setReturnDate(null);
                 buttonReturnDate.setText("");
             }
         });
@@ -383,10 +381,6 @@ public class PackingListApplication extends ListApplication {
         applicationUtility.onDateSetListener(new OnDateSetListener() {
             @Override
             public void onDateSet(DateTime datetime) {
-                if (currentButton == buttonDepartureDate)
-                    currentList.setDepartureDate(datetime);
-                else
-                    currentList.setReturnDate(datetime);
                 currentButton.setText(DateTime.format(DateTime.DateTimeFormatType.LongDate, datetime));
             }
         });
@@ -401,6 +395,8 @@ public class PackingListApplication extends ListApplication {
                 currentList.setDestination(editTextDestination.getText().toString());
                 currentList.setFlightInfo(editTextFlightInfo.getText().toString());
                 currentList.setNote(editTextNote.getText().toString());
+                currentList.setDepartureDate(buttonDepartureDate.getText().toString().equalsIgnoreCase("") ? null : DateTime.parse(DateTime.DateTimeFormatType.LongDate, buttonDepartureDate.getText().toString()));
+                currentList.setReturnDate(buttonReturnDate.getText().toString().equalsIgnoreCase("") ? null : DateTime.parse(DateTime.DateTimeFormatType.LongDate, buttonReturnDate.getText().toString()));
                 dataHelper.saveList(currentList.getName(), currentList);
             }
         });

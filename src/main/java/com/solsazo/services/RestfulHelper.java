@@ -44,7 +44,7 @@ import org.xml.sax.SAXException;
 public class RestfulHelper
 {
 	public static final String syncServerAddress = 
-		"https://www.listsync.example/";
+		System.getProperty("listsync.server", "https://www.listsync.example/");
 
 	public static final Uri MANAGELIST_SERVICE_URI =
 		Uri.parse(syncServerAddress + "Service_ManageList/");
