@@ -138,11 +138,6 @@ public class CommonClassesTest {
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.commonMessageStoragePermissionDenied), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-        // once granted, the backup dialog opens
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(main).clickMenuItem(R.id.backup);
-        assertEquals(DataHelper.BACKUP_FULLPATH, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

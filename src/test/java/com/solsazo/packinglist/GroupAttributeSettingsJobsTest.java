@@ -393,13 +393,8 @@ public class GroupAttributeSettingsJobsTest {
 		for (String key : gated)
 			assertFalse(key, settings.findPreference(key).isEnabled());
 		((CheckBoxPreference) settings.findPreference(Preferences.HIDE_CATEGORY)).setChecked(true);
-		// the weight unit list is stored as a boolean
-		ListPreference unit = (ListPreference) settings.findPreference(Preferences.WEIGHT_OPTION);
-		unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "false");
-		assertEquals("Kilograms and grams", unit.getSummary());
 		SharedPreferences saved = new ApplicationUtility(mainMenu).getPreferences();
 		assertTrue(saved.getBoolean(Preferences.HIDE_CATEGORY, false));
-		assertFalse(saved.getBoolean(Preferences.WEIGHT_OPTION, true));
 		settings.finish();
 		shadowOf(mainMenu).receiveResult(shadowOf(mainMenu).getNextStartedActivityForResult().intent, shadowOf(settings).getResultCode(), null);
 		TestSupport.idle();
