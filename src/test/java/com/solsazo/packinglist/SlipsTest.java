@@ -342,7 +342,7 @@ public class SlipsTest {
 	public void tripDatedTodayStaysUpcomingAfterNoon() {
 		TimeZone saved = TimeZone.getDefault();
 		int offset = 15 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 14 ? offset - 24 : offset < -12 ? offset + 24 : offset)));
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset < -12 ? offset + 24 : offset)));
 		try {
 			DateTime today = DateTime.now();
 			Checklist later = list("Later", "Socks");
