@@ -25,7 +25,6 @@ import com.solsazo.packinglist.R;
 import com.solsazo.packinglist.TestSupport;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,22 +52,14 @@ public class CloudSyncTest
 	private static final String PASSWORD = "secret";
 	private static final String[] USERS = { "login", "download", "upload", "autosync", "syncall", "lifecycle", "errors", "other" };
 
-	// one server per JVM; RestfulHelper reads its address once, when first loaded
+	// the stand-in server, on the port the build points RestfulHelper at (pom.xml, listsync.server)
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		if (System.getProperty("listsync.server") != null)
-			return;
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		ArrayList<String> args = new ArrayList<String>(Collections.singletonList(String.valueOf(port)));
+		ArrayList<String> args = new ArrayList<String>(Collections.singletonList(String.valueOf(URI.create(System.getProperty("listsync.server")).getPort())));
 		for (String user : USERS)
 			args.add(user + "@example.com:" + PASSWORD);
 		Class.forName("SyncServer").getMethod("main", String[].class).invoke(null, (Object) args.toArray(new String[0]));
-		System.setProperty("listsync.server", "http://localhost:" + port + "/");
 	}
 
 	private boolean needPurchase;
