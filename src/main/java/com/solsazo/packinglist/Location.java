@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.solsazo.common.Utility;
 
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -58,12 +57,10 @@ public class Location extends Attribute {
 
 	@Override
 	public void fromXml(Node node) {
-		NamedNodeMap map = node.getAttributes();
-		if (map.getNamedItem("name") != null) {
-			setName(map.getNamedItem("name").getNodeValue());
-		}
-		if (map.getNamedItem("icon") != null) {
-			setIcon(map.getNamedItem("icon").getNodeValue());
+		super.fromXml(node);
+		Node iconNode = node.getAttributes().getNamedItem("icon");
+		if (iconNode != null) {
+			setIcon(iconNode.getNodeValue());
 		}
 	}
 

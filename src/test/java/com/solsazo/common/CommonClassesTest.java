@@ -17,12 +17,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,9 +31,9 @@ import com.solsazo.packinglist.DataHelper;
 import com.solsazo.packinglist.Item;
 import com.solsazo.packinglist.MainMenuActivity;
 import com.solsazo.packinglist.PackingList;
-import com.solsazo.packinglist.PackingListApplication;
 import com.solsazo.packinglist.Preferences;
 import com.solsazo.packinglist.R;
+import com.solsazo.packinglist.TestSupport;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,10 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The jobs of the com.solsazo.common classes, through the app's screens (a first start seeds the
@@ -63,12 +59,8 @@ public class CommonClassesTest {
 
     @Before
     public void startApp() {
-        // static caches left over from other tests
-        PackingListApplication.setLocations(null);
-        PackingListApplication.setLuggages(null);
-        PackingListApplication.inMassChangeMode = false;
+        TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
     }
 
@@ -116,12 +108,7 @@ public class CommonClassesTest {
     public void sendFromListContextMenuAttachesListFile() {
         ListView lists = main.findViewById(R.id.list);
         Checklist list = (Checklist) lists.getAdapter().getItem(0);
-        main.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 3) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        TestSupport.contextMenu(main, Menu.FIRST + 3, 0);
 
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

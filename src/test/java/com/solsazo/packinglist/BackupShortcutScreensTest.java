@@ -1,9 +1,11 @@
 package com.solsazo.packinglist;
 
+import static com.solsazo.packinglist.TestSupport.contextMenu;
 import static com.solsazo.packinglist.TestSupport.dataFile;
 import static com.solsazo.packinglist.TestSupport.idle;
 import static com.solsazo.packinglist.TestSupport.mainMenu;
 import static com.solsazo.packinglist.TestSupport.press;
+import static com.solsazo.packinglist.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Backup and restore from the main screen, the home-screen shortcut, and the sample lists. */
@@ -47,10 +45,8 @@ public class BackupShortcutScreensTest {
 
     @Before
     public void setUp() {
-        PackingListApplication.setLocations(null);
-        PackingListApplication.setLuggages(null);
+        reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         main = mainMenu();
     }
 
@@ -113,13 +109,7 @@ public class BackupShortcutScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File backup = backUp();
         ListView lists = (ListView) main.findViewById(R.id.list);
-        final int row = position(lists, "Survival Kit");
-        main.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, row, row);
-            }
-        });
+        contextMenu(main, Menu.FIRST + 1, position(lists, "Survival Kit"));
         press(DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(main).clickMenuItem(R.id.restore);

@@ -32,10 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The group-by view, the locations and luggage editor, and settings, run from the screens that
@@ -52,11 +49,7 @@ public class GroupAttributeSettingsJobsTest {
 
 	@Before
 	public void setUp() {
-		PackingListApplication.setLocations(null);
-		PackingListApplication.setLuggages(null);
-		PackingListApplication.inMassChangeMode = false;
-		// the saves check the free space first
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+		TestSupport.reset();
 		mainMenu = TestSupport.mainMenu();
 	}
 
@@ -100,30 +93,6 @@ public class GroupAttributeSettingsJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void context(Activity activity, int itemId, final ContextMenu.ContextMenuInfo info) {
-		activity.onContextItemSelected(new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-		TestSupport.idle();
-	}
-
-	private static void groupContext(Activity activity, int itemId, int group, int child) {
-		long position = child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child);
-		context(activity, itemId, new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0));
-	}
-
-	/** Picks an entry of the latest list dialog by its text. */
-	private static void choose(String entry) {
-		ListView listView = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < listView.getAdapter().getCount(); i++)
-			if (listView.getAdapter().getItem(i).toString().equals(entry))
-				listView.performItemClick(null, i, i);
-		TestSupport.idle();
-	}
-
 	private Item saved(String name) {
 		for (Category category : TestSupport.readList(mainMenu, LIST).getCategories())
 			for (Item item : category.getItems())
@@ -165,7 +134,7 @@ public class GroupAttributeSettingsJobsTest {
 		assertEquals("Tools", text(row, R.id.luggageTextView));
 		row.findViewById(R.id.locationImageView).performClick();
 		TestSupport.idle();
-		choose("Car");
+		TestSupport.choose("Car");
 		assertEquals("Car", saved("Duct tape").getLocation().getName());
 	}
 
@@ -173,7 +142,7 @@ public class GroupAttributeSettingsJobsTest {
 	public void hideCheckedItemsHidesPackedGroups() {
 		AttributeItemList activity = groupBy(R.id.groupByLocation);
 		int car = group(activity, "Car");
-		groupContext(activity, CHECKALL, car, -1);
+		TestSupport.contextMenu(activity, CHECKALL, car, -1);
 		assertTrue(saved("Spare car keys").isChecked());
 		shadowOf(activity).clickMenuItem(R.id.hideCheckedItems);
 		car = group(activity, "Car");
@@ -215,13 +184,13 @@ public class GroupAttributeSettingsJobsTest {
 	public void setTheLocationOfAnItemAndOfAGroup() {
 		AttributeItemList activity = groupBy(R.id.groupByLocation);
 		int shed = group(activity, "Shed");
-		groupContext(activity, CHANGE_ATTRIBUTE, shed, child(activity, shed, "Duct tape"));
-		choose("Garage");
+		TestSupport.contextMenu(activity, CHANGE_ATTRIBUTE, shed, child(activity, shed, "Duct tape"));
+		TestSupport.choose("Garage");
 		assertEquals("Garage", saved("Duct tape").getLocation().getName());
 		int garage = group(activity, "Garage");
 		assertEquals(6, rows(activity).getExpandableListAdapter().getChildrenCount(garage));
-		groupContext(activity, CHANGE_ATTRIBUTE, garage, -1);
-		choose("Basement");
+		TestSupport.contextMenu(activity, CHANGE_ATTRIBUTE, garage, -1);
+		TestSupport.choose("Basement");
 		assertEquals("Basement", saved("Duct tape").getLocation().getName());
 		assertEquals("Basement(0/7)", text(groupRow(activity, group(activity, "Basement")), R.id.attributeTextView));
 	}
@@ -234,11 +203,11 @@ public class GroupAttributeSettingsJobsTest {
 		int duffel = group(activity, "Duffel Bag");
 		// in mass change mode a tap and a group's "check all" only select
 		childRow(activity, group(activity, "Backpack"), 0).findViewById(R.id.itemCheckedTextView).performClick();
-		groupContext(activity, CHECKALL, duffel, -1);
+		TestSupport.contextMenu(activity, CHECKALL, duffel, -1);
 		assertFalse(saved("Duct tape").isChecked());
 		activity.findViewById(R.id.massChangeButton).performClick();
 		TestSupport.idle();
-		choose("Suitcase");
+		TestSupport.choose("Suitcase");
 		int suitcase = group(activity, "Suitcase");
 		assertEquals(7, rows(activity).getExpandableListAdapter().getChildrenCount(suitcase));
 		assertEquals("Suitcase", saved("Duct tape").getLuggage().getName());
@@ -250,7 +219,7 @@ public class GroupAttributeSettingsJobsTest {
 	@Test
 	public void backToTheListScreenReloadsTheList() {
 		AttributeItemList activity = groupBy(R.id.groupByLocation);
-		groupContext(activity, CHECKALL, group(activity, "Garage"), -1);
+		TestSupport.contextMenu(activity, CHECKALL, group(activity, "Garage"), -1);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 		shadowOf(packingList).receiveResult(shadowOf(packingList).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -280,8 +249,7 @@ public class GroupAttributeSettingsJobsTest {
 	}
 
 	private static void listContext(AttributeList activity, int itemId, String name) {
-		int position = position(activity, name);
-		context(activity, itemId, new AdapterView.AdapterContextMenuInfo(null, position, position));
+		TestSupport.contextMenu(activity, itemId, position(activity, name));
 	}
 
 	private static void type(AttributeList activity, String name) {

@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -36,10 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The item dialogs (ItemDetailHelper) on the list screen and the group-by screen, and locations
@@ -55,24 +49,10 @@ public class ItemDetailHelperTest
 	private PackingList packingList;
 
 	@Before
-	public void openList() throws Exception
+	public void openList()
 	{
-		// static caches left over from other tests
-		PackingListApplication.setLocations(null);
-		PackingListApplication.setLuggages(null);
-		PackingListApplication.inMassChangeMode = false;
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
-		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		ListView lists = main.findViewById(R.id.list);
-		for (int i = 0; i < lists.getAdapter().getCount(); i++)
-			if (((Checklist) lists.getAdapter().getItem(i)).getName().equals(LIST))
-				lists.performItemClick(null, i, i);
-		for (int i = 0; i < 500 && shadowOf(main).peekNextStartedActivity() == null; i++)
-		{
-			Thread.sleep(20);
-			idle();
-		}
-		packingList = Robolectric.buildActivity(PackingList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TestSupport.reset();
+		packingList = TestSupport.openList(TestSupport.mainMenu(), LIST);
 	}
 
 	@Test
@@ -147,7 +127,7 @@ public class ItemDetailHelperTest
 			ExpandableListView listView = packingList.findViewById(R.id.myList);
 			View row = listView.getExpandableListAdapter().getChildView(0, 0, false, null, listView);
 			row.findViewById(R.id.quantityEditImageView).performClick();
-			idle();
+			TestSupport.idle();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("12", text(dialog, R.id.quantityEditText));
 			set(dialog, R.id.quantityEditText, "6");
@@ -176,14 +156,14 @@ public class ItemDetailHelperTest
 		for (int i = 0; i < locations.getAdapter().getCount(); i++)
 			if (locations.getAdapter().getItem(i).toString().equals("Kitchen"))
 				kitchen = i;
-		attributeList.onContextItemSelected(menuItem(1, new AdapterView.AdapterContextMenuInfo(null, kitchen, kitchen)));
+		TestSupport.contextMenu(attributeList, 1, kitchen);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		set(rename, R.id.simpleEditText, "Galley");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TestSupport.idle();
 		attributeList.finish();
 		shadowOf(packingList).receiveResult(editor, Activity.RESULT_OK, viaParcel(shadowOf(attributeList).getResultIntent()));
-		idle();
+		TestSupport.idle();
 
 		assertTrue(read("system_location").contains("<item name='Galley' icon='kitchen'/>"));
 		Location galley = PackingListApplication.getLocation("Galley");
@@ -244,22 +224,8 @@ public class ItemDetailHelperTest
 
 	private static AlertDialog contextItem(Activity activity, int itemId, int group, int child)
 	{
-		long position = child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child);
-		activity.onContextItemSelected(menuItem(itemId, new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0)));
-		idle();
+		TestSupport.contextMenu(activity, itemId, group, child);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static RoboMenuItem menuItem(int itemId, final ContextMenu.ContextMenuInfo info)
-	{
-		return new RoboMenuItem(itemId)
-		{
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo()
-			{
-				return info;
-			}
-		};
 	}
 
 	private static String text(Dialog dialog, int id)
@@ -283,12 +249,7 @@ public class ItemDetailHelperTest
 	private static void ok(AlertDialog dialog)
 	{
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 	}
 
 	// as when an intent goes to another activity

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,10 +51,7 @@ public class ListScreenJobsTest {
 
 	@Before
 	public void setUp() {
-		PackingListApplication.setLocations(null);
-		PackingListApplication.setLuggages(null);
-		PackingListApplication.inMassChangeMode = false;
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+		TestSupport.reset();
 		mainMenu = TestSupport.mainMenu();
 	}
 
@@ -116,27 +110,7 @@ public class ListScreenJobsTest {
 	/** Picks an entry of the context menu of a category (item null) or of an item. */
 	private void context(int itemId, String category, String item) {
 		int group = group(category);
-		final long position = item == null ? ExpandableListView.getPackedPositionForGroup(group)
-				: ExpandableListView.getPackedPositionForChild(group, child(group, item));
-		activity.onContextItemSelected(new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0);
-			}
-		});
-		TestSupport.idle();
-	}
-
-	/** Picks an entry of the latest list dialog by its text. */
-	private static void choose(String entry) {
-		ListView listView = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < listView.getAdapter().getCount(); i++)
-			if (listView.getAdapter().getItem(i).toString().equals(entry)) {
-				listView.performItemClick(null, i, i);
-				TestSupport.idle();
-				return;
-			}
-		throw new AssertionError("no entry " + entry);
+		TestSupport.contextMenu(activity, itemId, group, item == null ? -1 : child(group, item));
 	}
 
 	private void type(String text) {
@@ -286,7 +260,7 @@ public class ListScreenJobsTest {
 	public void moveAnItemToAnotherCategory() {
 		open();
 		context(CHANGECATEGORY, "Tools", "Duct tape");
-		choose("Shelter and Warmth");
+		TestSupport.choose("Shelter and Warmth");
 		assertNull(item("Tools", "Duct tape"));
 		assertEquals("Shelter and Warmth", item("Shelter and Warmth", "Duct tape").getCategory());
 	}
@@ -295,9 +269,9 @@ public class ListScreenJobsTest {
 	public void setLocationAndLuggageFromTheRowAndShowNotes() {
 		open();
 		click(itemRow("Tools", "Whistle").findViewById(R.id.locationTextView));
-		choose("Car");
+		TestSupport.choose("Car");
 		click(itemRow("Tools", "Whistle").findViewById(R.id.luggageTextView));
-		choose("Suitcase");
+		TestSupport.choose("Suitcase");
 		assertEquals("Car", item("Tools", "Whistle").getLocation().getName());
 		assertEquals("Suitcase", item("Tools", "Whistle").getLuggage().getName());
 
@@ -386,7 +360,7 @@ public class ListScreenJobsTest {
 		click(itemRow("Tools", "Whistle").findViewById(R.id.itemCheckedTextView));
 		click(itemRow("Water and Food", "Can opener").findViewById(R.id.itemCheckedTextView));
 		click(activity.findViewById(R.id.addItemsButton));
-		choose("Camp");
+		TestSupport.choose("Camp");
 		assertEquals(Arrays.asList("WHISTLE"), names("Camp", "tools"));
 		assertEquals(Arrays.asList("Can opener"), names("Camp", "Water and Food"));
 		click(activity.findViewById(R.id.deleteButton));

@@ -1,7 +1,6 @@
 package com.solsazo.packinglist;
 
 import static com.solsazo.packinglist.TestSupport.dataFile;
-import static com.solsazo.packinglist.TestSupport.idle;
 import static com.solsazo.packinglist.TestSupport.latestDialog;
 import static com.solsazo.packinglist.TestSupport.mainMenu;
 import static com.solsazo.packinglist.TestSupport.press;
@@ -14,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The jobs of the main screen (the list of lists), run from its menus and dialogs on lists made up
@@ -46,9 +41,7 @@ public class MainMenuJobsTest {
 
     @Before
     public void setUp() {
-        PackingListApplication.setLocations(null);
-        PackingListApplication.setLuggages(null);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        TestSupport.reset();
         main = mainMenu();
         Checklist trip = new Checklist("Beach");
         trip.setDestination("Nice; Rome");
@@ -72,14 +65,7 @@ public class MainMenuJobsTest {
 
     /** Picks an entry of the context menu of the row showing the list. */
     private void contextMenu(int item, String name) {
-        final int pos = position(name);
-        main.onContextItemSelected(new RoboMenuItem(item) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
-            }
-        });
-        idle();
+        TestSupport.contextMenu(main, item, position(name));
     }
 
     private static void type(int id, String text) {

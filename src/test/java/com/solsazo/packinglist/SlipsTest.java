@@ -16,10 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -49,10 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,9 +61,8 @@ public class SlipsTest {
 
 	@Before
 	public void setUp() {
+		TestSupport.reset();
 		context = RuntimeEnvironment.getApplication();
-		ShadowStatFs.registerStats(context.getExternalFilesDir(null), 100000, 100000, 100000);
-		PackingListApplication.inMassChangeMode = false;
 	}
 
 	// --- helpers ---
@@ -117,10 +111,6 @@ public class SlipsTest {
 		return context.getSharedPreferences(context.getString(R.string.appName), Context.MODE_PRIVATE).getString(key, null);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Types a name into the latest simple_edit dialog and presses OK. */
 	private static void answer(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -130,25 +120,7 @@ public class SlipsTest {
 
 	private static void press(Dialog dialog, int button) {
 		((AlertDialog) dialog).getButton(button).performClick();
-		idle();
-	}
-
-	private static MenuItemWithInfo contextItem(int id, int position) {
-		return new MenuItemWithInfo(id, new AdapterView.AdapterContextMenuInfo(null, position, position));
-	}
-
-	private static class MenuItemWithInfo extends RoboMenuItem {
-		private final ContextMenu.ContextMenuInfo info;
-
-		MenuItemWithInfo(int id, ContextMenu.ContextMenuInfo info) {
-			super(id);
-			this.info = info;
-		}
-
-		@Override
-		public ContextMenu.ContextMenuInfo getMenuInfo() {
-			return info;
-		}
+		TestSupport.idle();
 	}
 
 	private ActivityController<PackingList> openList(String name) {
@@ -311,7 +283,7 @@ public class SlipsTest {
 		trip.getCategories().get(0).getItems().get(0).setLocation(new Location("Mom's room"));
 		dataHelper.saveList("Trip", trip);
 		AttributeList activity = editLocations(new Location("Mom's room"));
-		activity.onContextItemSelected(contextItem(1, 0));
+		TestSupport.contextMenu(activity, 1, 0);
 		answer("Kids & Mom's");
 		assertEquals("Kids & Mom's", load("Trip").getCategories().get(0).getItems().get(0).getLocation().getName());
 	}
@@ -323,7 +295,7 @@ public class SlipsTest {
 		Location garage = new Location("Garage");
 		garage.setIcon("garage");
 		AttributeList activity = editLocations(garage, new Location("Hall"));
-		activity.onContextItemSelected(contextItem(1, 0));
+		TestSupport.contextMenu(activity, 1, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Spinner spinner = (Spinner) dialog.findViewById(R.id.iconSpinner);
 		assertEquals("garage", spinner.getSelectedItem());

@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.solsazo.common.DataHelper;
@@ -17,6 +20,7 @@ import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -48,9 +52,19 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Clears the app's static state left over from another test, and gives the data folder free
+     * space: Robolectric reports none, and every save checks it first.
+     */
+    public static void reset() {
+        PackingListApplication.setLocations(null);
+        PackingListApplication.setLuggages(null);
+        PackingListApplication.inMassChangeMode = false;
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+    }
+
     /** The launcher screen on the current data folder, with its first-run dialogs closed. */
     public static MainMenuActivity mainMenu() {
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         idle();
         dismissDialogs();
@@ -76,6 +90,40 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Picks an entry of a context menu opened on the row the menu info names. */
+    public static void contextMenu(Activity activity, int itemId, final ContextMenu.ContextMenuInfo info) {
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        idle();
+    }
+
+    /** The same, on row position of a list. */
+    public static void contextMenu(Activity activity, int itemId, int position) {
+        contextMenu(activity, itemId, new AdapterView.AdapterContextMenuInfo(null, position, position));
+    }
+
+    /** The same, on a group (child -1) or child row of an expandable list. */
+    public static void contextMenu(Activity activity, int itemId, int group, int child) {
+        long position = child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child);
+        contextMenu(activity, itemId, new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0));
+    }
+
+    /** Picks an entry of the latest list dialog by its text. */
+    public static void choose(String entry) {
+        ListView listView = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++)
+            if (listView.getAdapter().getItem(i).toString().equals(entry)) {
+                listView.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no entry " + entry);
     }
 
     public static Dialog latestDialog() {

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Cloud sync as a buyer of the Cloud Connector sees it: the connector's provider is installed and
@@ -68,7 +67,7 @@ public class CloudSyncTest
 	@Before
 	public void installConnector()
 	{
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+		TestSupport.reset();
 		Robolectric.setupContentProvider(CloudConnectorProvider.class, CloudConnectorProvider.PROVIDER_NAME);
 		PackageInfo connector = new PackageInfo();
 		connector.packageName = CloudConnectorProvider.PROVIDER_NAME;
@@ -86,8 +85,6 @@ public class CloudSyncTest
 	public void restore()
 	{
 		PackingListApplication.needPurchaseCloudConnector = needPurchase;
-		PackingListApplication.setLocations(null);
-		PackingListApplication.setLuggages(null);
 	}
 
 	@Test
@@ -99,12 +96,12 @@ public class CloudSyncTest
 		((EditText) login.findViewById(R.id.editTextEmail)).setText("login@example.com");
 		((EditText) login.findViewById(R.id.editTextPassword)).setText("wrong");
 		login.findViewById(R.id.buttonLogin).performClick();
-		idle();
+		TestSupport.idle();
 		assertEquals("Invalid email or password", ((TextView) login.findViewById(R.id.textViewError)).getText().toString());
 
 		((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
 		login.findViewById(R.id.buttonLogin).performClick();
-		idle();
+		TestSupport.idle();
 		assertFalse(login.isShowing());
 		assertEquals("login@example.com", app().getUserId_2());
 		assertEquals(PASSWORD, app().getPassword());
@@ -178,7 +175,7 @@ public class CloudSyncTest
 		app().addSelectedListNames(Preferences.SELECTED_LISTS_FOR_AUTOSYNC, "Survival Kit");
 		// start: the list chosen for auto sync goes up
 		MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		idle();
+		TestSupport.idle();
 		assertTrue(localFile("Survival Kit").contains("list_guid") && serverLists(user).size() == 1);
 
 		// another device changes it; opening the list brings the change
@@ -187,14 +184,14 @@ public class CloudSyncTest
 		otherDevice(MessageXmlFormat.RequestMessage.MergeLocalToServer.RequestUrlPath, user, RestfulHelper.getWrapperForUpdate("Survival Kit",
 				"Packinglist", server.getListID(), user, server.getListCacheID(), server.getListContent().replace("</packingList>", "<category name='Compass'/></packingList>")));
 		ActivityController<PackingList> packingList = openList(activity, "Survival Kit");
-		idle();
+		TestSupport.idle();
 		assertTrue(localFile("Survival Kit").contains("Compass"));
 
 		// stop: a change made on this device goes up
 		((EditText) packingList.get().findViewById(R.id.categoryEditText)).setText("Stove");
 		packingList.get().findViewById(R.id.addButton).performClick();
 		packingList.pause().stop();
-		idle();
+		TestSupport.idle();
 		assertTrue(otherDeviceDownloads(user, "Survival Kit").contains("Stove"));
 	}
 
@@ -242,9 +239,9 @@ public class CloudSyncTest
 		for (int i = 0; i < lists.getAdapter().getCount(); i++)
 			if (((Checklist) lists.getAdapter().getItem(i)).getName().equals(name))
 				lists.performItemClick(null, i, i);
-		idle();
+		TestSupport.idle();
 		ActivityController<PackingList> packingList = Robolectric.buildActivity(PackingList.class, shadowOf(activity).getNextStartedActivity()).setup();
-		idle();
+		TestSupport.idle();
 		return packingList;
 	}
 
@@ -287,15 +284,10 @@ public class CloudSyncTest
 				RestfulHelper.getWrapperForGetLists("Packinglist"))).getListContents();
 	}
 
-	private static void idle()
-	{
-		TestSupport.idle();
-	}
-
 	// the alert the finished work left on screen
 	private static AlertDialog shown(String text)
 	{
-		idle();
+		TestSupport.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String texts = dialog == null ? "" : texts(dialog.getWindow().getDecorView());
 		assertTrue(texts, dialog instanceof AlertDialog && dialog.isShowing() && texts.contains(text));
