@@ -163,6 +163,7 @@ public class AttributeItemList extends AppCompatActivity {
 				massChangeLinearLayout.setVisibility(View.GONE);
 				// Exit mass change mode
 				PackingListApplication.inMassChangeMode = false;
+				attributeItemAdapter.notifyDataSetChanged();
 			}		
 		});
 		

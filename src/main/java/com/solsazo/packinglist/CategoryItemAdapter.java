@@ -469,8 +469,10 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
      * every tap.
      */
     private void checkItem(Item item, TextView textView){
-    	if (PackingListApplication.inMassChangeMode)
+    	if (PackingListApplication.inMassChangeMode){
     		item.setSelected(!item.isSelected());
+    		notifyDataSetChanged();
+    	}
     	else{
 	    	// The item is recorded before its state is flipped, so isChecked() here still holds
 	    	// the old value. An unchecked item is being checked and is added; a checked item is

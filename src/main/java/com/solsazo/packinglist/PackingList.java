@@ -237,6 +237,7 @@ public class PackingList extends AppCompatActivity
 				massChangeLinearLayout.setVisibility(View.GONE);
 				quickEditLinearLayout.setVisibility(View.VISIBLE);
 				PackingListApplication.inMassChangeMode = false;
+				ca.notifyDataSetChanged();
 			}
 
 		});
@@ -2595,7 +2596,7 @@ public class PackingList extends AppCompatActivity
 				{
 					lines = new String[]{newEditText.getText().toString()};
 				}
-				for (String name : lines)
+				nextLine: for (String name : lines)
 				{
 					Item item = new Item(name);
 
@@ -2611,14 +2612,14 @@ public class PackingList extends AppCompatActivity
 					{
 						category.setItems(new ArrayList<Item>());
 					}
-					// The duplicate check uses the current line. A match stops the method before
-					// the text is cleared and before the save.
+					// The duplicate check uses the current line. A duplicate line is skipped with a
+					// toast, and the other lines are still added and saved.
 					for (Item item2 : category.getItems())
 					{
 						if (item2.getName().equalsIgnoreCase(name))
 						{
 							applicationUtility.showToast(packingListView, applicationUtility.getText(R.string.labelAddItem), applicationUtility.getText(R.string.messageDuplicateItem));
-							return;
+							continue nextLine;
 						}
 					}
 					item.setCategory(category.getName());

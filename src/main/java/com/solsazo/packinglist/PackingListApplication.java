@@ -268,11 +268,11 @@ public class PackingListApplication extends ListApplication {
                 applicationUtility.showListDialog(applicationUtility.getText(R.string.titleChooseDestination), sequencesChar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         String destination = sequencesChar[item].toString().trim();
-                        applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckWeatherFor) + destination, "http://www.google.com/search?q=weather+" + destination);
+                        applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckWeatherFor) + destination, "http://www.google.com/search?q=weather+" + Uri.encode(destination));
                     }
                 });
             } else {
-                applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckWeatherFor) + destination, "http://www.google.com/search?q=weather+" + destination);
+                applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckWeatherFor) + destination, "http://www.google.com/search?q=weather+" + Uri.encode(destination));
             }
         } else {
             applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckWeather), "http://www.google.com/search?q=weather+");
@@ -294,11 +294,11 @@ public class PackingListApplication extends ListApplication {
                 applicationUtility.showListDialog(applicationUtility.getText(R.string.titleChooseFlight), sequencesChar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         String flightInfo = sequencesChar[item].toString().trim();
-                        applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckFlightFor) + flightInfo, "http://www.google.com/search?q=flight+" + flightInfo);
+                        applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckFlightFor) + flightInfo, "http://www.google.com/search?q=flight+" + Uri.encode(flightInfo));
                     }
                 });
             } else {
-                applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckFlightFor) + flightInfo, "http://www.google.com/search?q=flight+" + flightInfo);
+                applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckFlightFor) + flightInfo, "http://www.google.com/search?q=flight+" + Uri.encode(flightInfo));
             }
         } else {
             applicationUtility.showWebSite(applicationUtility.getText(R.string.titleCheckFlight), "http://www.google.com/search?q=flight+");

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -91,6 +92,20 @@ public class ListScreenJobsTest {
 	private View itemRow(String category, String item) {
 		int group = group(category);
 		return rows().getExpandableListAdapter().getChildView(group, child(group, item), false, null, rows());
+	}
+
+	/** The row that the list draws for an item, found by the start of its text. */
+	private View shownRow(String name) {
+		for (int i = 0; i < rows().getChildCount(); i++) {
+			TextView text = (TextView) rows().getChildAt(i).findViewById(R.id.itemTextView);
+			if (text != null && text.getText().toString().startsWith(name))
+				return rows().getChildAt(i);
+		}
+		throw new AssertionError("no row shows " + name);
+	}
+
+	private CheckedTextView shownBox(String name) {
+		return (CheckedTextView) shownRow(name).findViewById(R.id.itemCheckedTextView);
 	}
 
 	private static String text(View row, int id) {
@@ -192,12 +207,11 @@ public class ListScreenJobsTest {
 		assertEquals(activity.getString(R.string.labelAddItem), add.getText().toString());
 		assertEquals(View.VISIBLE, groupRow("Tools").findViewById(R.id.pointerImageView).getVisibility());
 		assertEquals(View.GONE, groupRow("Pets").findViewById(R.id.pointerImageView).getVisibility());
-		type("Rope\nTarp");
-		assertEquals(Arrays.asList("Rope", "Tarp"), names(LIST, "Tools").subList(7, 9));
-		assertEquals("Other", item("Tools", "Rope").getLocation().getName());
-		type("whistle");
+		type("Rope\nwhistle\nTarp"); // the duplicate line is left out
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.messageDuplicateItem)));
+		assertEquals(Arrays.asList("Rope", "Tarp"), names(LIST, "Tools").subList(7, 9));
 		assertEquals(9, names(LIST, "Tools").size());
+		assertEquals("Other", item("Tools", "Rope").getLocation().getName());
 		rows().performItemClick(null, group("Tools"), group("Tools"));
 		assertEquals(activity.getString(R.string.labelAddCategory), add.getText().toString());
 	}
@@ -329,6 +343,9 @@ public class ListScreenJobsTest {
 	@Test
 	public void massChangeSelectedItems() {
 		open();
+		rows().expandGroup(group("Tools"));
+		TestSupport.idle();
+		click(shownBox("Flashlight"));
 		menu(R.id.massChangeMode);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.massChangeLinearLayout).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.quickEditLinearLayout).getVisibility());
@@ -337,6 +354,10 @@ public class ListScreenJobsTest {
 		click(itemRow("Tools", "Whistle").findViewById(R.id.itemCheckedTextView));
 		click(itemRow("Tools", "Duct tape").findViewById(R.id.itemTextView));
 		assertFalse(item("Tools", "Whistle").isChecked()); // a tap only selects
+		assertFalse(shownBox("Flashlight").isChecked());
+		click(shownRow("Battery radio").findViewById(R.id.itemTextView));
+		assertTrue(shownBox("Battery radio").isChecked()); // the tapped name ticks the box
+		click(shownRow("Battery radio").findViewById(R.id.itemTextView));
 		click(activity.findViewById(R.id.massChangeButton));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.quantityEditText)).setText("3");
@@ -350,6 +371,7 @@ public class ListScreenJobsTest {
 		click(activity.findViewById(R.id.exitButton));
 		assertFalse(PackingListApplication.inMassChangeMode);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.quickEditLinearLayout).getVisibility());
+		assertTrue(shownBox("Flashlight").isChecked()); // the rows show the packed state again
 	}
 
 	@Test
@@ -427,7 +449,7 @@ public class ListScreenJobsTest {
 	@Test
 	public void weatherAndFlightNeedThePurchase() {
 		Checklist kit = TestSupport.readList(mainMenu, LIST);
-		kit.setDestination("Oslo");
+		kit.setDestination("Trinidad & Tobago");
 		kit.setFlightInfo("SK 1");
 		new DataHelper(mainMenu).saveList(LIST, kit);
 		open();
@@ -443,9 +465,9 @@ public class ListScreenJobsTest {
 		activity.onPrepareOptionsMenu(options);
 		assertTrue(options.findItem(R.id.checkWeather0).isVisible());
 		menu(R.id.checkWeather0);
-		assertEquals("http://www.google.com/search?q=weather+Oslo", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("http://www.google.com/search?q=weather+Trinidad%20%26%20Tobago", shadowOf(activity).getNextStartedActivity().getDataString());
 		menu(R.id.checkFlight);
-		assertEquals("http://www.google.com/search?q=flight+SK 1", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("http://www.google.com/search?q=flight+SK%201", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class MainMenuJobsTest {
         assertEquals("http://www.google.com/search?q=weather+Rome", search.getDataString());
 
         contextMenu(Menu.FIRST + 5, "Beach");
-        assertEquals("http://www.google.com/search?q=flight+AF 7", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("http://www.google.com/search?q=flight+AF%207", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
