@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -51,8 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The slips of issue 7, one test each, grouped by screen. Lists are written with the app's own
- * classes into the data folder, then the screens are driven as a user would.
+ * The slips of issue 7, one test each, grouped by screen; the per-line duplicate check of a
+ * multi-line add is tested in ListScreenJobsTest. Lists are written with the app's own classes
+ * into the data folder, then the screens are driven as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
@@ -132,14 +132,6 @@ public class SlipsTest {
 		return (ExpandableListView) activity.findViewById(R.id.myList);
 	}
 
-	private static int count(ExpandableListAdapter adapter, String name) {
-		int found = 0;
-		for (int i = 0; i < adapter.getChildrenCount(0); i++)
-			if (((Item) adapter.getChild(0, i)).getName().equals(name))
-				found++;
-		return found;
-	}
-
 	private static ArrayList<String> names(ListView listView) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; i < listView.getAdapter().getCount(); i++)
@@ -205,16 +197,6 @@ public class SlipsTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		findNext.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(context.getString(R.string.messageNoMoreFound)));
-	}
-
-	@Test
-	public void pastedLinesAreCheckedOneByOneForDuplicates() {
-		list("Trip", "Socks");
-		PackingList activity = openList("Trip").get();
-		rows(activity).performItemClick(null, 0, 0);
-		((EditText) activity.findViewById(R.id.categoryEditText)).setText("Hat\nSocks");
-		activity.findViewById(R.id.addButton).performClick();
-		assertEquals(1, count(rows(activity).getExpandableListAdapter(), "Socks"));
 	}
 
 	@Test
