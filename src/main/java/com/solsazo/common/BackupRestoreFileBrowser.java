@@ -109,6 +109,12 @@ public class BackupRestoreFileBrowser extends ListActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("isBackup", isBackup);
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * Rebuilds both lists for dirPath; items holds the shown names and pathes the full paths, and
      * a click is resolved by position in pathes.

@@ -55,7 +55,7 @@ public class DataHelper {
 
     /**
      * Returns null when the folder cannot be listed. Names starting with "system_" are skipped,
-     * and each name is cut at its first dot, so "a.b.xml" gives "a".
+     * and each name is cut at its last dot, so "a.b.xml" gives "a.b".
      */
     public static ArrayList<String> getFiles(String folder) {
         File[] fileList = new File(folder).listFiles();
@@ -66,7 +66,7 @@ public class DataHelper {
             for (int i = 0; i < fileList.length; i++) {
                 String path = fileList[i].getName();
                 if (!path.startsWith("system_") && path.length() > 0 && path.contains(".xml"))
-                    list.add(path.substring(0, path.indexOf('.')));
+                    list.add(path.substring(0, path.lastIndexOf('.')));
             }
         }
 

@@ -672,20 +672,20 @@ public class DateTime {
 	private static final String dateFormatString = "EEE, MMM dd, yyyy";
 	private static final String shortDateFormatString = "MMM dd, yyyy";
 	/**
-	 * "h" with "aa" gives a 12-hour clock; "k" in the 24-hour pattern runs 1 to 24, so midnight
-	 * shows as 24.
+	 * "h" with "aa" gives a 12-hour clock; "H" in the 24-hour pattern runs 0 to 23, so midnight
+	 * shows as 0.
 	 */
 	private static final String datetimeFormatString = "EEE, MMM dd, yyyy h:mm aa";
-	private static final String datetimeFormatString24 = "EEE, MMM dd, yyyy k:mm";
+	private static final String datetimeFormatString24 = "EEE, MMM dd, yyyy H:mm";
 	private static final String dateMonthFormatString = "MMMM yyyy";
 	private static final String dateMonthDayFormatString = "MMM dd";
 	private static final String dateFormatNoYearString = "EEE, MMM dd";
 	private static final String timeFormatString = "h:mmaa";
 	private static final String twentyFourtimeFormatString = "HH:mm";
 	/**
-	 * "H" with "aa" mixes a 24-hour field with an AM/PM marker, and the minutes are not padded.
+	 * "h" with "aa" gives a 12-hour clock with its AM/PM marker, and the minutes are not padded.
 	 */
-	private static final String datetimeFormatStringWithSlash = "M/d/yyyy H:m:ss aa";
+	private static final String datetimeFormatStringWithSlash = "M/d/yyyy h:m:ss aa";
 	private static final String datetimeFormatStringWithT = "yyyy-MM-dd'T'HH:mm:ss";
 	private static final String datetimeFormatStringForBackupFolderName = "yyyy-MM-dd-HH-mm-ss";
 }

@@ -124,7 +124,7 @@ public class FileUtility {
 			StringBuilder text = new StringBuilder();
 			text.append(content);
 
-			// If the root is not writable, nothing is written but true is still returned.
+			// If the root is not writable, nothing is written and false is returned.
 			if (root.canWrite()){
 				File xmlFile = new File(fileName);
 				FileWriter xmlFW = new FileWriter(xmlFile);
@@ -134,7 +134,7 @@ public class FileUtility {
 
 			}
 
-			return true;
+			return root.canWrite();
 		} catch (Exception e) {
 			return false;
 		}
@@ -263,10 +263,10 @@ public class FileUtility {
 		if(!newFileName.endsWith(".xml")) newFileName += ".xml";
 		
 		File from = new File(oldDirectory, oldFileName);
-		// The delete runs after a successful rename, when the source is already gone; if the
-		// rename fails, it removes the source.
-		from.renameTo(new File(newDirectory, newFileName));
-		from.delete();
+		// The delete runs only after a successful rename, when the source is already gone; a failed
+		// rename leaves the source in place.
+		if (from.renameTo(new File(newDirectory, newFileName)))
+			from.delete();
 	}
 
 	/**
@@ -275,9 +275,9 @@ public class FileUtility {
 	 * @param fileName
 	 * @param newFileName
 	 */
-	public void copyFile(String oldDirectory, String fileName, String newFileName) 
+	public String copyFile(String oldDirectory, String fileName, String newFileName) 
 	{
-		this.copyFile(oldDirectory, fileName, oldDirectory, newFileName, true);
+		return this.copyFile(oldDirectory, fileName, oldDirectory, newFileName, true);
 	}
 
 	/**
@@ -349,8 +349,7 @@ public class FileUtility {
 				if (files[indx].isFile())    // copy every file in source path to destination path
 				{
 					errorMessage = this.copyFile(sourceDirectory, files[indx].getName(), destinationDirectory, files[indx].getName(), false);
-					// Copying stops at the first failed file. Errors from subdirectories are not
-					// propagated.
+					// Copying stops at the first failed file, in this folder or in a subfolder.
 					if (errorMessage != null && !errorMessage.isEmpty())
 					{
 						return errorMessage;
@@ -364,9 +363,13 @@ public class FileUtility {
 							files[indx].getName().equalsIgnoreCase("shoppinglist") ||
 							files[indx].getName().equalsIgnoreCase("images")){
 
-						copyDirectory(files[indx].getPath(), destinationDirectory 
+						errorMessage = copyDirectory(files[indx].getPath(), destinationDirectory 
 								+ (destinationDirectory.endsWith(File.separator) ? "" : File.separator)
 								+ files[indx].getName());
+						if (errorMessage != null && !errorMessage.isEmpty())
+						{
+							return errorMessage;
+						}
 					}
 				}
 			}

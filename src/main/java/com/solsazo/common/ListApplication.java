@@ -95,7 +95,7 @@ public abstract class ListApplication extends Application {
      * content.
      */
     public abstract String getListContentForSyncing(String fileName, ParameterHelper parameterHelper);
-    public abstract void setListContentFromSyncing(String fileName, ParameterHelper parameterHelper, String content);
+    public abstract void setListContentFromSyncing(String content, ParameterHelper parameterHelper, String createdBy);
 
     public FileUtility getFileUtility() {
         return fileUtility;
@@ -364,6 +364,8 @@ public abstract class ListApplication extends Application {
                 syncLists(lists, selectedListNames, activity1, contentResolverHelper, manualSync1, showProgress1, getLatest1);
             }
         });
+        // Set before the worker starts, so a second request made meanwhile returns at the guard.
+        autoSyncStarted = true;
         longWaitingThread.start();
     }
 

@@ -102,7 +102,10 @@ public class ListDBAdapter
         // class.
         Cursor cursor = db.query(TABLE_LISTS, result_columns, KEY_LIST_KEY + "=? AND " + KEY_LIST_NAME + "=?", new String[]{listKey, listName}, null, null, null);
 
-        return (cursor != null && cursor.moveToNext());
+        boolean exists = (cursor != null && cursor.moveToNext());
+        if (cursor != null)
+            cursor.close();
+        return exists;
     }
 
     public ArrayList<String> getListNames(String listKey) {
@@ -119,6 +122,7 @@ public class ListDBAdapter
             String listName = cursor.getString(cursor.getColumnIndex(KEY_LIST_NAME));
             listNames.add(listName);
         }
+        cursor.close();
 
         return listNames;
     }

@@ -185,8 +185,8 @@ public class AttributeItemAdapter extends CategoryItemAdapter
                 }
             }
             
-            // the attribute is checked when all of its items are checked
-            attribute.setChecked(totalChecked == attribute.getItems().size(), false);
+            // the attribute is checked when all of its counted items are checked
+            attribute.setChecked(totalChecked == total, false);
 
             // For example 2 checked of 5 counted gives "Shoes(2/5)", with no space before the
             // bracket.
@@ -215,13 +215,17 @@ public class AttributeItemAdapter extends CategoryItemAdapter
                 }
 
                 weightTextView.setText(weightText);
+                weightTextView.setVisibility(View.VISIBLE);
             }    
             else
             {
-                // An attribute with no items skips this block entirely, so a recycled row keeps
-                // whatever weight text and visibility it had.
                 weightTextView.setVisibility(View.GONE);
             }
+        }
+        else
+        {
+            // An attribute with no items shows no weight line, so a recycled row drops the old one.
+            weightTextView.setVisibility(View.GONE);
         }
         
         ImageView attributeImageView = (ImageView)row.findViewById(R.id.attributeImageView);

@@ -79,6 +79,10 @@ public class AttributeList extends AppCompatActivity
 
 		attributes = savedInstanceState.getParcelableArrayList("attributes");
 		attributeType = savedInstanceState.getInt("attributeType");
+		// The attribute being edited is kept by position, so an edit dialog restored after a
+		// recreate still knows what it edits.
+		if (savedInstanceState.getInt("selectedAttribute", -1) >= 0)
+			selectedAttribute = attributes.get(savedInstanceState.getInt("selectedAttribute", -1));
 		dataHelper = new DataHelper(this);
 
 		PackingListApplication application = (PackingListApplication)PackingListApplication.getInstance();
@@ -287,6 +291,7 @@ public class AttributeList extends AppCompatActivity
 	{
 		outState.putParcelableArrayList("attributes", attributes);
 		outState.putInt("attributeType", attributeType);
+		outState.putInt("selectedAttribute", attributes.indexOf(selectedAttribute));
 
 		super.onSaveInstanceState(outState);
 	}

@@ -181,6 +181,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	                if (iconId > 0 && applicationUtility.getPreferences().getBoolean(Preferences.SHOW_LOCATION_ICON, true)){
 	                    locationImageView.setImageResource(iconId);
 	                    locationImageView.setColorFilter(accentColor);
+	                    locationImageView.setVisibility(View.VISIBLE);
 	                    locationTextView.setVisibility(View.GONE);
 	                }
 	                else{
@@ -368,11 +369,9 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	        	}
         	}
 
-        	// Compares against the full item count, not the active-only count, so with show active
-        	// only on, a category whose inactive items are unchecked is not marked checked.
-        	// Example: 3 active items all checked and 1 inactive unchecked gives 3 == 4, which is
-        	// false.
-        	category.setChecked(checkedItemsCount == category.getItems().size(), false);
+        	// Compares against the counted items, so with show active only on, a category whose
+        	// active items are all checked is marked checked even when inactive ones are not.
+        	category.setChecked(checkedItemsCount == categoryItemsCount, false);
 
         	// Example: 2 of 5 counted items checked gives "Clothes (2/5)". The denominator
         	// respects show active only, while the partial-colour test below uses the full item
@@ -469,10 +468,8 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
      * every tap.
      */
     private void checkItem(Item item, TextView textView){
-    	if (PackingListApplication.inMassChangeMode){
+    	if (PackingListApplication.inMassChangeMode)
     		item.setSelected(!item.isSelected());
-    		notifyDataSetChanged();
-    	}
     	else{
 	    	// The item is recorded before its state is flipped, so isChecked() here still holds
 	    	// the old value. An unchecked item is being checked and is added; a checked item is
@@ -493,6 +490,8 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	        crossOffItem(item, textView);
 	    	dataHelper.saveList(list.getName(), list);
     	}
+    	// The row is redrawn, so its box shows the new state when the name was tapped.
+    	notifyDataSetChanged();
     }
 
     private void crossOffItem(Item item, TextView textView){

@@ -48,7 +48,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
                 fileName = files[i].getName();
 
                 if (!fileName.startsWith("system_") && fileName.length() > 0 && fileName.contains(".xml")) {
-                    checkListName = fileName.substring(0, fileName.indexOf('.'));
+                    checkListName = fileName.substring(0, fileName.lastIndexOf('.'));
                     Checklist checklist = new Checklist(checkListName);
                     loadList(checkListName, checklist);
                     checklist.setLastModified(new DateTime(files[i].lastModified()));
@@ -125,6 +125,9 @@ public class DataHelper extends com.solsazo.common.DataHelper {
                 BufferedWriter out = new BufferedWriter(writer);
                 out.write(str.toString());
                 out.close();
+            }
+            else {
+                return false;
             }
 
             if (invokeEvent && onListSavedListener != null) {
@@ -267,7 +270,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
                 updateCount(checkList);
                 if (checkList != null && checkList.getCategories() != null && checkList.getCategories().size() > 0) {
                     checkList.setId(downloadFileName);
-                    saveList(listName, checkList, false, false);
+                    return saveList(listName, checkList, false, false);
                 }
             }
 
@@ -319,7 +322,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
         File[] files = f.listFiles();
         String checkListName = null;
         String attributeType = type == 1 ? "location" : "luggage";
-        for(int i=0; i<files.length; i++){
+        for(int i=0; files != null && i<files.length; i++){
             checkListName = files[i].getName();
             if(checkListName.startsWith("system_") || !checkListName.endsWith(".xml"))
                 continue;

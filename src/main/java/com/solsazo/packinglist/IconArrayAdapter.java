@@ -49,8 +49,8 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
         String s = getItem(position);
         text.setText(s);
         Drawable drawable = ContextCompat.getDrawable(context, context.getResources().getIdentifier(s, "drawable", context.getPackageName()));
-        drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         drawable.mutate();
+        drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
 
         text.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 
@@ -63,8 +63,8 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
         String s = getItem(position);
         text.setText(s);
         Drawable drawable = ContextCompat.getDrawable(context, context.getResources().getIdentifier(s, "drawable", context.getPackageName()));
-        drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         drawable.mutate();
+        drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
 
         text.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 

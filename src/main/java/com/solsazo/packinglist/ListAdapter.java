@@ -96,8 +96,8 @@ public class ListAdapter extends ArrayAdapter<Checklist> {
 			destination.setVisibility(View.GONE);
 		}
 		
-		// The line break is added only when the date, packed and weight parts are all non-empty.
-		date.setText(packingDate + ((!packingDate.equalsIgnoreCase("") && !packed.equalsIgnoreCase("") && !packedWeight.equalsIgnoreCase("")) ? "\n" : "") + packed + packedWeight);
+		// The line break is added only when the date and the packed or weight part are non-empty.
+		date.setText(packingDate + ((!packingDate.equalsIgnoreCase("") && !(packed + packedWeight).equalsIgnoreCase("")) ? "\n" : "") + packed + packedWeight);
 		
 		setColorByTheme(name, destination, date, linearLayout);
 

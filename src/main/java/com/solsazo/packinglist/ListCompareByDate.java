@@ -39,6 +39,7 @@ public class ListCompareByDate implements Comparator<Checklist> {
 				} else if (first.getDepartureDate().after(second.getDepartureDate(), false)) {
 					return -1;
 				}
+				return 0;
 			}
 
 			// Past versus upcoming: a trip whose return date is today or later is still under way

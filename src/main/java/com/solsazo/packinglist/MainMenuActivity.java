@@ -149,7 +149,7 @@ public class MainMenuActivity extends AppCompatActivity {
         if (extras == null || listName == null || listName.equalsIgnoreCase("null")) {
             // This restores the index saved in onSaveInstanceState after a configuration change.
             if (savedInstanceState != null) {
-                selectedFileIndex = savedInstanceState.getInt("selectedFileIndex");
+                selectedFileIndex = savedInstanceState.getInt("selectedFileIndex", -1);
             } else {
                 checkAndOpenList(applicationUtility.getPreferences().getString(Preferences.SELECTED_FILE_NAME, ""));
                 if (!applicationUtility.showHelpFirstTime(R.raw.help))
@@ -275,10 +275,9 @@ public class MainMenuActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (selectedFileIndex >= 0) {
+        if (selectedFileIndex >= 0)
             outState.putInt("selectedFileIndex", selectedFileIndex);
-            super.onSaveInstanceState(outState);
-        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -564,7 +563,8 @@ public class MainMenuActivity extends AppCompatActivity {
     /**
      * The name is changed in memory before the file rename. previousListName comes from
      * onPrepareDialog. For example, renaming "Trip" to "Beach" renames Trip.xml to Beach.xml. The
-     * provider row is updated only when that rename succeeds and the list has an id.
+     * provider row is updated only when that rename succeeds and the list has an id; when it
+     * fails, the old name is put back and nothing else changes.
      */
     private void renameList(String file) {
         if (selectedFileIndex >= 0) {
@@ -578,6 +578,9 @@ public class MainMenuActivity extends AppCompatActivity {
                     values.put("listname", file);
                     cr.update(Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + currentList.getId()), values, "cache='" + "true" + "'", null);
                 }
+            } else {
+                currentList.setName(previousListName);
+                return;
             }
             // This keeps the last-opened preference pointing at the renamed list, so startup can
             // still reopen it.

@@ -2711,6 +2711,7 @@ public class PackingList extends AppCompatActivity
 															item2 = item.clone();
 														}
 														item2.setChecked(false);
+														item2.setCategory(newCategory.getName());
 														newCategory.getItems().add(item2);
 													}
 												}
@@ -2742,7 +2743,7 @@ public class PackingList extends AppCompatActivity
 	/**
 	 * Renames the list file. When it succeeds and the list has a server id, the cached server
 	 * entry is renamed too. The auto-sync names, the remembered list name, the title and the sync
-	 * flag are updated even when the file rename fails.
+	 * flag are updated only then; a failed rename changes nothing.
 	 */
 	private void renameList(String oldListName, String newListName)
 	{
@@ -2756,6 +2757,10 @@ public class PackingList extends AppCompatActivity
 				Uri uri1 = Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + list.getId());
 				resolver.update(uri1, contentValues, "cache='true'", null);
 			}
+		}
+		else
+		{
+			return;
 		}
 		packingListApplication.renameSelectedListNames(Preferences.SELECTED_LISTS_FOR_AUTOSYNC, oldListName, newListName);
 		list.setName(newListName);

@@ -3,6 +3,7 @@ package com.solsazo.packinglist;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -90,7 +91,11 @@ public class PackingListApplication extends ListApplication {
         dataHelper = new DataHelper(context);
 
         // The cloud connector counts as installed only when its content provider can be acquired.
-        hasCloudConnector = getContentResolver().acquireContentProviderClient("com.solsazo.packinglistcloudconnector") != null;
+        // The client is released at once; only whether it could be acquired is kept.
+        ContentProviderClient cloudConnectorClient = getContentResolver().acquireContentProviderClient("com.solsazo.packinglistcloudconnector");
+        hasCloudConnector = cloudConnectorClient != null;
+        if (cloudConnectorClient != null)
+            cloudConnectorClient.release();
         // Lite builds must purchase both the connector and ad removal, even when the connector is
         // installed.
         needPurchaseCloudConnector = isLiteVersion || !hasCloudConnector;

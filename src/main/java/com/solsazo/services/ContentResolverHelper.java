@@ -57,7 +57,10 @@ public class ContentResolverHelper {
 			 // normal list entry.
 			 String errorCode=cur.getString(cur.getColumnIndex("error"));
 			 if(errorCode!=null && !errorCode.equalsIgnoreCase(""))//if it has exception, return null
+			 {
+				 cur.close();
 				 return null;
+			 }
 			 do
 			 {
 				 ListContent aRow=new ListContent();
@@ -104,7 +107,10 @@ public class ContentResolverHelper {
 		 {
 			 String errorCode=cur.getString(cur.getColumnIndex("error"));
 			 if(errorCode!=null && !errorCode.equalsIgnoreCase(""))//if it has exception, return null
+			 {
+				 cur.close();
 				 return null;
+			 }
 			 do
 			 {
 				 ListContent aRow=new ListContent();

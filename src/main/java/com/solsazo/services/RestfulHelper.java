@@ -134,8 +134,8 @@ public class RestfulHelper
 		}
 		catch (Exception ex)
 		{
-			 // Log.w is given ex.getMessage(), which can be null for some exceptions.
-			 Log.w("exp from post",ex.getMessage());
+			 // The exception itself is logged, so a null message cannot make the logger throw.
+			 Log.w("exp from post",ex.getMessage(),ex);
 		}
 
 
@@ -155,7 +155,7 @@ public class RestfulHelper
 		return ret;
 	}
 
-	public static String HttpPutMethod(URI uri, String content)
+	public static String HttpPutMethod(URI uri, String userName, String password, String content)
 	{
 		String responseString = null;
 		
@@ -165,8 +165,11 @@ public class RestfulHelper
 
 			HttpPut httpPut = new HttpPut(uri);
 			httpPut.addHeader("Content-Type", "application/xml");
-			String b64Auth = getB64Auth("name", "password");
-			httpPut.setHeader("Authorization", b64Auth);
+			if (userName != null)
+			{
+				String b64Auth = getB64Auth(userName, password);
+				httpPut.setHeader("Authorization", b64Auth);
+			}
 
 			StringEntity requestEntity = new StringEntity(content, "UTF-8");
 
@@ -180,6 +183,7 @@ public class RestfulHelper
 		}
 		catch (Exception ex)
 		{
+			Log.w("exp from put",ex.getMessage(),ex);
 		}
 
 		return responseString;
@@ -209,6 +213,7 @@ public class RestfulHelper
 		}
 		catch (Exception ex)
 		{
+			Log.w("exp from get",ex.getMessage(),ex);
 		}
 
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.solsazo.common.BackupRestoreFileBrowser;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -93,7 +94,8 @@ public class BackupShortcutScreensTest {
         press(DialogInterface.BUTTON_NEGATIVE); // Select folder
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("isBackup", false));
-        BackupRestoreFileBrowser browser = browser(intent);
+        // the screen turned while choosing still backs up
+        BackupRestoreFileBrowser browser = Robolectric.buildActivity(BackupRestoreFileBrowser.class, intent).setup().recreate().get();
         tap(browser.getListView(), "../");
         browser.findViewById(R.id.buttonCancel).performClick(); // the action button, on the right
         idle();
@@ -105,9 +107,11 @@ public class BackupShortcutScreensTest {
     }
 
     @Test
-    public void restoreBringsBackADeletedListAndReloadsTheRows() {
+    public void restoreBringsBackADeletedListAndReloadsTheRows() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File backup = backUp();
+        // a list from another backup, with a dot in its name
+        Files.copy(new File(backup, "Survival Kit.xml").toPath(), new File(backup, "Survival Kit 2.0.xml").toPath());
         ListView lists = (ListView) main.findViewById(R.id.list);
         contextMenu(main, Menu.FIRST + 1, position(lists, "Survival Kit"));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -122,7 +126,9 @@ public class BackupShortcutScreensTest {
         assertTrue(dataFile("Survival Kit.xml").isFile());
         assertTrue(browser.isFinishing());
         shadowOf(main).receiveResult(restore.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(position((ListView) main.findViewById(R.id.list), "Survival Kit") >= 0);
+        lists = (ListView) main.findViewById(R.id.list);
+        assertTrue(position(lists, "Survival Kit") >= 0);
+        assertTrue(((Checklist) lists.getAdapter().getItem(position(lists, "Survival Kit 2.0"))).getTotalCount() > 5);
     }
 
     @Test

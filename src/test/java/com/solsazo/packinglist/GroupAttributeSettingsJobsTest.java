@@ -154,6 +154,24 @@ public class GroupAttributeSettingsJobsTest {
 	}
 
 	@Test
+	public void withActiveOnlyAGroupIsPackedOnceItsActiveItemsAre() {
+		// Bathroom: First aid kit, Prescription medicine and Hand sanitizer, made inactive here
+		Checklist list = TestSupport.readList(mainMenu, LIST);
+		for (Category category : list.getCategories())
+			for (Item item : category.getItems())
+				item.setActive(!item.getName().equals("Hand sanitizer"));
+		new DataHelper(mainMenu).saveList(LIST, list);
+		new ApplicationUtility(mainMenu).savePreferences(Preferences.SHOW_ACTIVE_ONLY, true);
+		new ApplicationUtility(mainMenu).savePreferences(Preferences.HIDE_CHECKED_ITEMS, true);
+		AttributeItemList activity = groupBy(R.id.groupByLocation);
+		int bathroom = group(activity, "Bathroom");
+		childRow(activity, bathroom, child(activity, bathroom, "First aid kit")).findViewById(R.id.itemCheckedTextView).performClick();
+		childRow(activity, bathroom, child(activity, bathroom, "Prescription medicine")).findViewById(R.id.itemCheckedTextView).performClick();
+		TestSupport.idle();
+		assertEquals(View.GONE, groupRow(activity, group(activity, "Bathroom")).getVisibility());
+	}
+
+	@Test
 	public void expandAndCollapseAll() {
 		new ApplicationUtility(mainMenu).savePreferences(Preferences.ALWAYS_EXPAND_ALL, true);
 		AttributeItemList activity = groupBy(R.id.groupByLocation);

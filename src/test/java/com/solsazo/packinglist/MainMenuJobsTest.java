@@ -173,6 +173,12 @@ public class MainMenuJobsTest {
         shadowOf(main).clickMenuItem(R.id.sortListByName);
         shadowOf(main).clickMenuItem(R.id.sortListByDate);
         assertEquals(0, position("Beach"));
+        // two trips that left on the same past day are equal in that order, either way round
+        Checklist hike = new Checklist("Hike"), ski = new Checklist("Ski");
+        hike.setDepartureDate(DateTime.yesterday());
+        ski.setDepartureDate(DateTime.yesterday());
+        assertEquals(0, new ListCompareByDate().compare(hike, ski));
+        assertEquals(0, new ListCompareByDate().compare(ski, hike));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Cloud sync as a buyer of the Cloud Connector sees it: the connector's provider is installed and
@@ -117,6 +118,14 @@ public class CloudSyncTest
 		clickItem(shown("Camping Trip"), "Camping Trip");
 		shown(activity.getString(R.string.messageListIsDownloaded));
 		assertTrue(localFile("Camping Trip").contains("Pegs"));
+
+		// with no room left on the storage the list is not saved, and the alert says so
+		otherDeviceAdds("download@example.com", "Ski Trip");
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 0, 0);
+		shadowOf(activity).clickMenuItem(R.id.downloadList);
+		clickItem(shown("Ski Trip"), "Ski Trip");
+		shown(activity.getString(R.string.messageListIsDownloadedButFailedToSave));
+		assertEquals("", localFile("Ski Trip"));
 	}
 
 	@Test
