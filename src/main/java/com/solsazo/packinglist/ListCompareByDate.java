@@ -32,8 +32,13 @@ public class ListCompareByDate implements Comparator<Checklist> {
 				}
 			}
 			
-			// Past trips sort most recent first.
+			// Past trips: one still under way sorts before one that is over, as it does before an
+			// upcoming trip below; otherwise the most recent sorts first.
 			if (first.getDepartureDate().before(DateTime.today(), false) && second.getDepartureDate().before(DateTime.today(), false)) {
+				boolean firstUnderWay = first.getReturnDate() != null && !first.getReturnDate().before(DateTime.today(), false);
+				if (firstUnderWay != (second.getReturnDate() != null && !second.getReturnDate().before(DateTime.today(), false))) {
+					return firstUnderWay ? -1 : 1;
+				}
 				if (first.getDepartureDate().before(second.getDepartureDate(), false)) {
 					return 1;
 				} else if (first.getDepartureDate().after(second.getDepartureDate(), false)) {

@@ -179,6 +179,12 @@ public class MainMenuJobsTest {
         ski.setDepartureDate(DateTime.yesterday());
         assertEquals(0, new ListCompareByDate().compare(hike, ski));
         assertEquals(0, new ListCompareByDate().compare(ski, hike));
+        // a trip still under way comes before the upcoming Beach, so also before a trip that is over
+        Checklist camp = new Checklist("Camp");
+        camp.setDepartureDate(DateTime.yesterday());
+        camp.getDepartureDate().addDays(-1);
+        camp.setReturnDate(DateTime.tomorrow());
+        assertTrue(new ListCompareByDate().compare(camp, beach) < 0 && new ListCompareByDate().compare(camp, hike) < 0);
     }
 
     @Test
