@@ -81,8 +81,9 @@ public class AttributeList extends AppCompatActivity
 		attributeType = savedInstanceState.getInt("attributeType");
 		// The attribute being edited is kept by position, so an edit dialog restored after a
 		// recreate still knows what it edits.
-		if (savedInstanceState.getInt("selectedAttribute", -1) >= 0)
-			selectedAttribute = attributes.get(savedInstanceState.getInt("selectedAttribute", -1));
+		int selectedPosition = savedInstanceState.getInt("selectedAttribute", -1);
+		if (selectedPosition >= 0)
+			selectedAttribute = attributes.get(selectedPosition);
 		dataHelper = new DataHelper(this);
 
 		PackingListApplication application = (PackingListApplication)PackingListApplication.getInstance();

@@ -35,9 +35,8 @@ public class ListCompareByDate implements Comparator<Checklist> {
 			// Past trips: one still under way sorts before one that is over, as it does before an
 			// upcoming trip below; otherwise the most recent sorts first.
 			if (first.getDepartureDate().before(DateTime.today(), false) && second.getDepartureDate().before(DateTime.today(), false)) {
-				boolean firstUnderWay = first.getReturnDate() != null && !first.getReturnDate().before(DateTime.today(), false);
-				if (firstUnderWay != (second.getReturnDate() != null && !second.getReturnDate().before(DateTime.today(), false))) {
-					return firstUnderWay ? -1 : 1;
+				if (isUnderWay(first) != isUnderWay(second)) {
+					return isUnderWay(first) ? -1 : 1;
 				}
 				if (first.getDepartureDate().before(second.getDepartureDate(), false)) {
 					return 1;
@@ -68,6 +67,11 @@ public class ListCompareByDate implements Comparator<Checklist> {
 
 		// A null checklist on either side compares as equal.
 		return 0;
+	}
+
+	// A trip whose return date is today or later is still under way.
+	private static boolean isUnderWay(Checklist list) {
+		return list.getReturnDate() != null && !list.getReturnDate().before(DateTime.today(), false);
 	}
 
 }
