@@ -54,6 +54,8 @@ public class LoginDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
+				final String email = editTextEmail.getText().toString();
+				final String password = editTextPassword.getText().toString();
 				new LongWaitingThread(new OnRunListener() {
 
 					@Override
@@ -64,7 +66,7 @@ public class LoginDialog extends Dialog {
 						error = "";
 						// Email and password travel as the two selection arguments, in that order;
 						// the selection string itself is empty.
-						String[] selectionArgs = { editTextEmail.getText().toString(), editTextPassword.getText().toString() };
+						String[] selectionArgs = { email, password };
 						String[] projection = { "login" };
 						Cursor cursor = contentResolver.query(contentURI, projection, "", selectionArgs, ""); //$NON-NLS-1$
 						// A row is required: a null cursor or an empty result counts as a failed
@@ -92,12 +94,12 @@ public class LoginDialog extends Dialog {
 					@Override
 					public void OnFinished() {
 						// Runs after the query, reading the flag and error written by the worker;
-						// the listener is called before dismiss so the fields are still readable.
+						// the listener is called before dismiss.
 						if (passFail) {
 							if (onLoginListener != null) {
-								// The fields are read again here, so edits made while the query
-								// ran are what the listener receives.
-								onLoginListener.onLogin(editTextEmail.getText().toString(), editTextPassword.getText().toString());
+								// The values read at the click are the ones the query verified, so
+								// edits made while it ran do not reach the listener.
+								onLoginListener.onLogin(email, password);
 							}
 							dismiss();
 						} else {
