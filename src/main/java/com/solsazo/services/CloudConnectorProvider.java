@@ -27,7 +27,7 @@ public class CloudConnectorProvider extends ContentProvider
 
 	private static final String CACHE_WHERE = ServerListLocalMirrorDatabaseHelper.SERVER_LIST_ID + "=? AND cache=?";
 
-	//the files name no exception type for a wrong e-mail or password; the server sends this one
+	//exception type the server sends for a wrong e-mail or password
 	public static final String InvalidEmailPasswordException = "invalid_email_password_exception";
 
 	private UriHelper uriHelper;

@@ -219,10 +219,8 @@ public class ContentResolverHelper {
 	      	  UriHelper uriMatcher=new UriHelper(PROVIDER_NAME);
 	      	  if(uri!=null)
 	      	  {
-	      		  // The URI code comes back from insert: 1 is an error code, 2 is a message to
-	      		  // show, 3 is the new server list id.
 	      		  switch (uriMatcher.match(uri)){
-		            case 1://error
+		            case UriHelper.EXCEPTIOIN:
 		            	String strErrorCode=uriMatcher.getValue(uri);
 		            	parameterHelper.displayMessage =applicationUtility.getText(R.string.messageFailToUploadUnknownException);
 		            	// This compares the returned error code with the duplicate-name code to
@@ -231,10 +229,10 @@ public class ContentResolverHelper {
 		            		parameterHelper.displayMessage = listName +applicationUtility.getText(R.string.messageDuplicateNameOnServer) ;
 		            	}
 		            	break;
-		            case 2:
+		            case UriHelper.ERROR:
 		            	parameterHelper.displayMessage=uriMatcher.getValue(uri);   
 		            	break;
-		            case 3://new list id
+		            case UriHelper.LISTS_SERVER_ID:
 		            	listId=uriMatcher.getValue(uri);
 		            	parameterHelper.listId=listId;
 		            	parameterHelper.displayMessage=listName+applicationUtility.getText(R.string.messageListIsUpdated);

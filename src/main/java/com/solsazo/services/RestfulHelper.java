@@ -125,11 +125,10 @@ public class RestfulHelper
 			httppost.setEntity(requestEntity);
 
 			HttpResponse response = httpClient.execute(httppost);
-			String content_out = null;
 
 			// Returns null on any non-200 status, and the catch below also leaves null, so callers
 			// cannot tell a transport failure from a server error.
-			responseString = getResponseString(content_out, response);
+			responseString = getResponseString(null, response);
 
 		}
 		catch (Exception ex)
@@ -150,9 +149,7 @@ public class RestfulHelper
 		// URL_SAFE swaps '+' and '/' for '-' and '_', and the value carries no "Basic " scheme
 		// prefix, so the server must expect exactly this form. NO_WRAP keeps the header on one
 		// line. For example "ab:cd" becomes "YWI6Y2Q=".
-		String ret = Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-
-		return ret;
+		return Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 
 	public static String HttpPutMethod(URI uri, String userName, String password, String content)
@@ -176,9 +173,8 @@ public class RestfulHelper
 			httpPut.setEntity(requestEntity);
 
 			HttpResponse response = httpClient.execute(httpPut);
-			String content_out = null;
 
-			responseString = getResponseString(content_out, response);
+			responseString = getResponseString(null, response);
 
 		}
 		catch (Exception ex)
@@ -206,9 +202,8 @@ public class RestfulHelper
 			}
 
 			HttpResponse response = httpClient.execute(httpget);
-			String content_out = null;
 
-			responseString = getResponseString(content_out, response);
+			responseString = getResponseString(null, response);
 
 		}
 		catch (Exception ex)
@@ -344,9 +339,9 @@ public class RestfulHelper
 
 				// On a failed header the list contents stay unset, so callers must check the pass
 				// flag before reading them.
-				boolean parsed = parseResponseHeader(retVal, document);
+				boolean passed = parseResponseHeader(retVal, document);
 
-				if (parsed)
+				if (passed)
 				{
 					retVal.setListContents( new ArrayList<ListContent>());
 
@@ -446,10 +441,10 @@ public class RestfulHelper
 		NamedNodeMap attributes = document.getDocumentElement().getAttributes();
 		// The pass/fail attribute is required: if it is absent, getNamedItem returns null and the
 		// next line throws, which the calling parse methods turn into a failed result.
-		Node failedResult = attributes.getNamedItem(MessageXmlFormat.ReturnMessage.PassFailFlagAttribute);
+		Node passFailFlag = attributes.getNamedItem(MessageXmlFormat.ReturnMessage.PassFailFlagAttribute);
 		
 		// Compared case-insensitively against PassedConst; any other value counts as a failure.
-		boolean passed = failedResult.getNodeValue().equalsIgnoreCase(MessageXmlFormat.ReturnMessage.PassedConst) ? true : false;
+		boolean passed = passFailFlag.getNodeValue().equalsIgnoreCase(MessageXmlFormat.ReturnMessage.PassedConst);
 		
 		if (passed)
 		{
@@ -494,9 +489,9 @@ public class RestfulHelper
 			{
 				Document document = getXmlDocument(responseString);
 
-				boolean parsed = parseResponseHeader(retVal, document);
+				boolean passed = parseResponseHeader(retVal, document);
 
-				if (parsed)
+				if (passed)
 				{
 					String elementName = MessageXmlFormat.ReturnMessage.GetSharedLists.ListElement.ElementName;
 					NodeList sharedListElements = document.getElementsByTagName(elementName);
