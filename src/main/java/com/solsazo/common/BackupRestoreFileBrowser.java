@@ -74,7 +74,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
 
         // Starts in the backup folder when it exists, otherwise at the external storage root.
         File backupFolder = new File(DataHelper.BACKUP_FULLPATH);
-        getDir((backupFolder.exists() ? backupFolder : Environment.getExternalStorageDirectory()).getPath());
+        showDirectory((backupFolder.exists() ? backupFolder : Environment.getExternalStorageDirectory()).getPath());
 
         View.OnClickListener buttonBackupListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
      * Rebuilds both lists for dirPath; items holds the shown names and pathes the full paths, and
      * a click is resolved by position in pathes.
      */
-    private void getDir(String dirPath) {
+    private void showDirectory(String dirPath) {
         myPath.setText(dirPath);
         items = new ArrayList<String>();
         pathes = new ArrayList<String>();
@@ -170,7 +170,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
 
         if (file.isDirectory())
             if (file.canRead())
-                getDir(pathes.get(position));
+                showDirectory(pathes.get(position));
 
     }
 
@@ -188,9 +188,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
         new LongWaitingThread(new OnRunListener() {
             @Override
             public void OnRun() {
-                // Cleared first so a result left over from an earlier run cannot show through;
                 // copyDirectory returns null or empty on success.
-                error = "";
                 error = fileUtility.copyDirectory(DataHelper.FULLPATH, backupLocation);
             }
         }, new OnFinishedListener() {
@@ -227,7 +225,6 @@ public class BackupRestoreFileBrowser extends ListActivity {
                         new LongWaitingThread(new OnRunListener() {
                             @Override
                             public void OnRun() {
-                                error = "";
                                 error = fileUtility.copyDirectory(myPath.getText().toString(), DataHelper.FULLPATH);
                             }
                         }, new OnFinishedListener() {

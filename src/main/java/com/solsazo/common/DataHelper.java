@@ -64,9 +64,9 @@ public class DataHelper {
         if (fileList != null) {
             list = new ArrayList<String>();
             for (int i = 0; i < fileList.length; i++) {
-                String path = fileList[i].getName();
-                if (!path.startsWith("system_") && path.length() > 0 && path.contains(".xml"))
-                    list.add(path.substring(0, path.lastIndexOf('.')));
+                String fileName = fileList[i].getName();
+                if (!fileName.startsWith("system_") && fileName.length() > 0 && fileName.contains(".xml"))
+                    list.add(fileName.substring(0, fileName.lastIndexOf('.')));
             }
         }
 

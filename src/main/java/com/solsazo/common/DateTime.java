@@ -218,8 +218,8 @@ public class DateTime {
 	 * Every relative change goes through this method so that the stored date is recomputed from
 	 * the calendar.
 	 */
-	private void add(int field, int days) {
-	    calendar.add(field, days);
+	private void add(int field, int amount) {
+	    calendar.add(field, amount);
 	    this.date = calendar.getTime();
 	}
 
@@ -228,27 +228,26 @@ public class DateTime {
 	}
 
 	/**
-	 * WEEK_OF_MONTH under add moves the date by whole weeks, so the argument counts weeks even
-	 * though it is named days.
+	 * WEEK_OF_MONTH under add moves the date by whole weeks, so the argument counts weeks.
 	 */
-	public void addWeeks(int days) {
-		add(Calendar.WEEK_OF_MONTH, days);
+	public void addWeeks(int weeks) {
+		add(Calendar.WEEK_OF_MONTH, weeks);
 	}
 
-	public void addMonths(int days) {
-		add(Calendar.MONTH, days);
+	public void addMonths(int months) {
+		add(Calendar.MONTH, months);
 	}
 
-	public void addYears(int days) {
-		add(Calendar.YEAR, days);
+	public void addYears(int years) {
+		add(Calendar.YEAR, years);
 	}
 
 	public void addHours(int hours) {
 		add(Calendar.HOUR_OF_DAY, hours);
 	}
 
-	public void addMinutes(int hours) {
-		add(Calendar.MINUTE, hours);
+	public void addMinutes(int minutes) {
+		add(Calendar.MINUTE, minutes);
 	}
 
 	public void addSeconds(int seconds) {
@@ -503,8 +502,7 @@ public class DateTime {
 			}
 	
 			SimpleDateFormat dateFormat = new SimpleDateFormat(format, locale);
-			String result = dateFormat.format(value.getDate());
-			return result;
+			return dateFormat.format(value.getDate());
 		} else {
 			return "";
 		}
@@ -542,19 +540,19 @@ public class DateTime {
 			}
 
 			SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
-			String String = sdf.format(value.getDate());
+			String formattedTime = sdf.format(value.getDate());
 
 			// Lower-casing and minute trimming only apply to the system 12-hour format
 			if(useSystemDefaultSettings && !ListApplication.is24HourFormat){
-				String = String.toLowerCase();
+				formattedTime = formattedTime.toLowerCase();
 
 				if(removeZeroMinutes){
 					// Removes every ":00", e.g. "3:00pm" becomes "3pm".
-					String = String.replace(":00", "");
+					formattedTime = formattedTime.replace(":00", "");
 				}
 			}
 
-			return String;
+			return formattedTime;
 		} else {
 			return "";
 		}

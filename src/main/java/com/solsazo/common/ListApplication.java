@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.solsazo.services.ContentResolverHelper;
 import com.solsazo.services.ListContent;
@@ -230,8 +231,7 @@ public abstract class ListApplication extends Application {
         ListDBAdapter listDbAdapter = new ListDBAdapter(context);
         listDbAdapter.open();
 
-        ArrayList<String> listNames = new ArrayList<String>();
-        listNames = listDbAdapter.getListNames(listKey);
+        ArrayList<String> listNames = listDbAdapter.getListNames(listKey);
 
         // Walks backwards so removing an entry does not shift the indexes still to be visited.
         if (checkIfListExists) {
@@ -262,7 +262,6 @@ public abstract class ListApplication extends Application {
 
             // Empty tokens are skipped by StringTokenizer, so "a||b" yields just two names.
             StringTokenizer listNameToken = new StringTokenizer(listNames, DELIMITER);
-            ArrayList<String> listNameArray = new ArrayList<String>();
             int count = listNameToken.countTokens();
             for (int i = 0; i < count; i++) {
                 String listName = listNameToken.nextToken();
@@ -370,29 +369,27 @@ public abstract class ListApplication extends Application {
     }
 
     // sync results, filled on the worker thread and read when the sync has finished
-    private ArrayList<ParameterHelper> selectedLists;
+    private ArrayList<ParameterHelper> syncResults;
 
     /**
      * Second stage: the worker syncs every named list and collects one result per list; the finish
      * step applies the results on the main thread and reports them.
      */
     private void syncLists(final ArrayList<ListContent> lists, final ArrayList<String> listNamesToBeSynced, final Activity activity, final ContentResolverHelper contentResolverHelper, final boolean manualSync, final boolean showProgress, final boolean getLatest) {
-        final boolean showProgress1 = showProgress;
-        final Activity activity1 = activity;
         // A progress dialog is only shown for a live activity when requested; all later uses check
         // it for null.
-        final ProgressDialog progressDialog1 = (activity1 != null && !activity1.isFinishing() && showProgress1) ? ProgressDialog.show(activity1, "", applicationUtility.getText(R.string.messageSyncListToServer), true) : null;
-        final ApplicationUtility applicationUtility1 = (activity != null) ? new ApplicationUtility(activity) : null;
+        final ProgressDialog progressDialog = (activity != null && !activity.isFinishing() && showProgress) ? ProgressDialog.show(activity, "", applicationUtility.getText(R.string.messageSyncListToServer), true) : null;
+        final ApplicationUtility activityUtility = (activity != null) ? new ApplicationUtility(activity) : null;
         LongWaitingThread longWaitingThread = new LongWaitingThread(new OnRunListener() {
             @Override
             public void OnRun() {
                 autoSyncStarted = true;
                 // The field is reused across syncs, so it is cleared here to drop results from the
                 // previous run.
-                if (selectedLists == null)
-                    selectedLists = new ArrayList<ParameterHelper>();
+                if (syncResults == null)
+                    syncResults = new ArrayList<ParameterHelper>();
                 else
-                    selectedLists.clear();
+                    syncResults.clear();
 
                 for (String listName : listNamesToBeSynced) {
                     ParameterHelper parameterHelper = new ParameterHelper();
@@ -403,16 +400,16 @@ public abstract class ListApplication extends Application {
                     // and displayMessage.
                     contentResolverHelper.syncList(getUserId_2(), getPassword(), LIST_TYPE, parameterHelper, getLatest, lists, notificationUtility);
 
-                    selectedLists.add(parameterHelper);
+                    syncResults.add(parameterHelper);
                 }
             }
         }, new OnFinishedListener() {
             @Override
             public void OnFinished() {
                 try {
-                    if (selectedLists != null && selectedLists.size() > 0) {
+                    if (syncResults != null && syncResults.size() > 0) {
                         String displayMessage = "";
-                        for (ParameterHelper parameterHelper : selectedLists) {
+                        for (ParameterHelper parameterHelper : syncResults) {
                             // Messages from all lists are joined with newlines into one alert.
                             if (parameterHelper.displayMessage != null && !parameterHelper.displayMessage.equalsIgnoreCase(""))
                                 displayMessage += parameterHelper.displayMessage + "\n";
@@ -420,8 +417,7 @@ public abstract class ListApplication extends Application {
                             // For each successful list the cached server copy is read back and
                             // handed to the subclass.
                             if (parameterHelper.isSuccess) {
-                                Cursor contentProviderCursor = null;
-                                contentProviderCursor = context.getContentResolver().query(
+                                Cursor contentProviderCursor = context.getContentResolver().query(
                                         Uri.withAppendedPath(CONTENT_URI, UriHelper.URI_ID + "/" + parameterHelper.listId),
                                         null,
                                         "cache='true'",
@@ -448,16 +444,16 @@ public abstract class ListApplication extends Application {
                         
                         // The combined message is only shown for a manual sync started from an
                         // activity.
-                        if (displayMessage != null && !displayMessage.equalsIgnoreCase("") && activity1 != null && manualSync && applicationUtility1 != null) {
-                            applicationUtility1.showAlertDialog(displayMessage);
+                        if (displayMessage != null && !displayMessage.equalsIgnoreCase("") && activity != null && manualSync && activityUtility != null) {
+                            activityUtility.showAlertDialog(displayMessage);
                         }
                     }
                 } catch (Exception e) {
-                    if (activity1 != null && applicationUtility1 != null)
-                        applicationUtility1.showAlertDialog(applicationUtility1.getText(R.string.messageFailToUploadList) + "\n\n" + e.getMessage());
+                    if (activity != null && activityUtility != null)
+                        activityUtility.showAlertDialog(activityUtility.getText(R.string.messageFailToUploadList) + "\n\n" + e.getMessage());
                 } finally {
-                    if (activity1 != null && !activity1.isFinishing() && showProgress1 && progressDialog1 != null && progressDialog1.isShowing())
-                        progressDialog1.dismiss();
+                    if (activity != null && !activity.isFinishing() && showProgress && progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
                     cancelSyncNotification();
                     autoSyncStarted = false;
                 }
@@ -481,11 +477,7 @@ public abstract class ListApplication extends Application {
         if (files == null || files.size() <= 0) return;
         Collections.sort(files);
 
-        ApplicationUtility applicationUtility1 = new ApplicationUtility(activity);
-        if (files == null) {
-            applicationUtility1.showAlertDialog(R.string.messageFailToLoadList);
-            return;
-        }
+        ApplicationUtility activityUtility = new ApplicationUtility(activity);
         // Both arrays follow the sorted file order, so an index in the dialog maps straight to a
         // file name.
         final CharSequence[] listNames = new CharSequence[files.size()];
@@ -509,7 +501,7 @@ public abstract class ListApplication extends Application {
             }
         }
 
-        applicationUtility1.showMultiChoiceListDialog(titleResourceId, listNames, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+        activityUtility.showMultiChoiceListDialog(titleResourceId, listNames, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         }
         }, new DialogInterface.OnClickListener() {
@@ -538,29 +530,28 @@ public abstract class ListApplication extends Application {
     }
 
     public void backupLists(final Activity activity) {
-        final Activity activity1 = activity;
-        final ApplicationUtility applicationUtility1 = new ApplicationUtility(activity1);
-        if (!applicationUtility1.checkPermissionForStorage(activity1))
+        final ApplicationUtility activityUtility = new ApplicationUtility(activity);
+        if (!activityUtility.checkPermissionForStorage(activity))
             return;
-        applicationUtility1.showAlertDialog(
-                applicationUtility1.getText(R.string.labelBackup) + " -> " + applicationUtility1.getText(R.string.labelLocalStorage),
+        activityUtility.showAlertDialog(
+                activityUtility.getText(R.string.labelBackup) + " -> " + activityUtility.getText(R.string.labelLocalStorage),
                 DataHelper.BACKUP_FULLPATH,
-                applicationUtility1.getText(R.string.labelBackup),
-                applicationUtility1.getText(R.string.labelSelectFolder),
+                activityUtility.getText(R.string.labelBackup),
+                activityUtility.getText(R.string.labelSelectFolder),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The folder gets a time stamp so each backup goes to a new directory.
                         String dateFormat = DateTime.format(DateTime.DateTimeFormatType.DateTimeFolderName, DateTime.now());
                         final String backupDestination = DataHelper.BACKUP_FULLPATH
                                 + File.separator
-                                + applicationUtility1.getText(R.string.path) + "-" + dateFormat;
+                                + activityUtility.getText(R.string.path) + "-" + dateFormat;
                         final String result = fileUtility.copyDirectory(DataHelper.FULLPATH, backupDestination);
                         // copyDirectory reports failure through a non-empty string; null or empty
                         // means the copy succeeded.
                         if (result != null && !result.isEmpty()) {
-                            applicationUtility1.showAlertDialog(applicationUtility1.getText(R.string.messageBackupFailed) + "\n" + result);
+                            activityUtility.showAlertDialog(activityUtility.getText(R.string.messageBackupFailed) + "\n" + result);
                         } else {
-                            applicationUtility1.showBasicToast(1, applicationUtility1.getText(R.string.messageBackupComplete) + "\n" + backupDestination);
+                            activityUtility.showBasicToast(Toast.LENGTH_LONG, activityUtility.getText(R.string.messageBackupComplete) + "\n" + backupDestination);
                         }
                     }
                 },
@@ -577,14 +568,13 @@ public abstract class ListApplication extends Application {
     }
 
     public void restoreLists(final Activity activity) {
-        final Activity activity1 = activity;
         if (!applicationUtility.checkPermissionForStorage(activity))
             return;
 
         Intent intent = new Intent(activity, BackupRestoreFileBrowser.class);
         intent.putExtra("isBackup", false);
         // Started for a result so the calling activity receives RESTORE when the browser returns.
-        activity1.startActivityForResult(intent, RESTORE);
+        activity.startActivityForResult(intent, RESTORE);
     }
     
     public void setDisplayTitleAndIcon(Activity activity, String title, String subTitle, int iconResId, boolean displayHomeAsUp) {
