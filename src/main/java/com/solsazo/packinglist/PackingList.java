@@ -293,7 +293,7 @@ public class PackingList extends AppCompatActivity
 					{
 
 						@Override
-						public void onClick(DialogInterface dialogInterface, int item)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							for (Category category : list.getCategories())
 							{
@@ -303,8 +303,8 @@ public class PackingList extends AppCompatActivity
 									// items not yet visited.
 									for (int i = category.getItems().size() - 1; i >= 0; i--)
 									{
-										Item item2 = category.getItems().get(i);
-										if (item2.isSelected())
+										Item item = category.getItems().get(i);
+										if (item.isSelected())
 										{
 											category.getItems().remove(i);
 										}
@@ -415,7 +415,7 @@ public class PackingList extends AppCompatActivity
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
 			{
 				boolean processed = false;
-				boolean component = false;
+				boolean anyAddItemAllowed = false;
 				for (Category category : list.getCategories())
 				{
 					// Categories are matched by name ignoring case, so two categories that differ
@@ -446,10 +446,10 @@ public class PackingList extends AppCompatActivity
 					}
 					if (category.isAddItemAllowed())
 					{
-						component = true;
+						anyAddItemAllowed = true;
 					}
 				}
-				if (component)
+				if (anyAddItemAllowed)
 				{
 					addButton.setText(addItem);
 				}
@@ -512,14 +512,7 @@ public class PackingList extends AppCompatActivity
 					}
 					else
 					{
-			        	if (toType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
-			        	{
-			        		dragDropItem(fromGroup, toGroup, fromChild, toChild);
-			        	}
-			        	else
-			        	{
-			        		dragDropItem(fromGroup, toGroup, fromChild, toChild);
-			        	}
+			        	dragDropItem(fromGroup, toGroup, fromChild, toChild);
 					}
 				}
 			}
@@ -656,11 +649,11 @@ public class PackingList extends AppCompatActivity
 		applicationUtility.getOverflowMenu();
 
 		// With this preference on, the screen jumps straight to the location-grouped view
-		// (attribute type 1).
+		// (attribute type Attribute.ATTRIBUTE_LOCATION).
 		if (applicationUtility.getPreferences().getBoolean(Preferences.LIST_GROUP_BY_LOCATION, false))
 		{
 			// group by location
-			groupByAttribute(1);
+			groupByAttribute(Attribute.ATTRIBUTE_LOCATION);
 		}
 		Intent intent = getIntent();
 		// The "newList" extra opens the list header dialog at once, so a new list starts with its
@@ -689,12 +682,12 @@ public class PackingList extends AppCompatActivity
 		boolean weightOption = applicationUtility.getPreferences().getBoolean(Preferences.WEIGHT_OPTION, true);
 		boolean showOnlyActive = applicationUtility.getPreferences().getBoolean(Preferences.SHOW_ACTIVE_ONLY, false);
 
-		String kg = list.getPackedWeight(weightOption, showOnlyActive);
-		boolean sw = applicationUtility.getPreferences().getBoolean(Preferences.SHOW_WEIGHT, true);
+		String packedWeight = list.getPackedWeight(weightOption, showOnlyActive);
+		boolean showWeight = applicationUtility.getPreferences().getBoolean(Preferences.SHOW_WEIGHT, true);
 		String weight = "";
-		if (sw && !kg.equalsIgnoreCase(""))
+		if (showWeight && !packedWeight.equalsIgnoreCase(""))
 		{
-			weight = "  (" + kg + ")";
+			weight = "  (" + packedWeight + ")";
 		}
 		String subtitle = "";
 		if (ApplicationUtility.isAndroidIceCreamAndAbove())
@@ -704,11 +697,11 @@ public class PackingList extends AppCompatActivity
 				subtitle = list.getDestination();
 			}
 			// Either date may be null. A return date with no departure yields " - 5/8".
-			String journal = (list.getDepartureDate() != null ? DateTime.format(DateTime.DateTimeFormatType.ShortDate, list.getDepartureDate()) : "") +
+			String travelDates = (list.getDepartureDate() != null ? DateTime.format(DateTime.DateTimeFormatType.ShortDate, list.getDepartureDate()) : "") +
 					(list.getReturnDate() != null ? " - " + DateTime.format(DateTime.DateTimeFormatType.ShortDate, list.getReturnDate()) : "");
-			if (!journal.isEmpty())
+			if (!travelDates.isEmpty())
 			{
-				subtitle += " " + journal;
+				subtitle += " " + travelDates;
 			}
 			if (!weight.isEmpty())
 			{
@@ -731,7 +724,7 @@ public class PackingList extends AppCompatActivity
 	private void searchItem()
 	{
 		applicationUtility.hideSoftKeyboard(this);
-		long packedGroupPosition = 0;
+		long packedPosition = 0;
 		loop:
 		for (int groupPosition = 0; groupPosition < list.getCategories().size(); groupPosition++)
 		{
@@ -753,9 +746,9 @@ public class PackingList extends AppCompatActivity
 					{
 						findGroup = groupPosition;
 						findChild = childPosition;
-						packedGroupPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
+						packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
 						packingListView.expandGroup(groupPosition);
-						int flatPos = packingListView.getFlatListPosition(packedGroupPosition);
+						int flatPos = packingListView.getFlatListPosition(packedPosition);
 						packingListView.smoothScrollToPosition(flatPos);
 						break loop;
 					}
@@ -764,7 +757,7 @@ public class PackingList extends AppCompatActivity
 		}
 		// A packed position of 0 stands for "no match found". The cursor is reset, so the next
 		// search starts over from the top.
-		if (packedGroupPosition == 0)
+		if (packedPosition == 0)
 		{
 			findGroup = 0;
 			findChild = -1;
@@ -802,9 +795,9 @@ public class PackingList extends AppCompatActivity
 			}
 			break;
 		case ATTRIBUTE_LIST:
-			// The attribute editor returns the edited list and its type: 1 is locations, 2 is
-			// luggage. They are kept in the application and saved before the list is reloaded, so
-			// that items show the new values.
+			// The attribute editor returns the edited list and its type: Attribute.ATTRIBUTE_LOCATION
+			// is locations, Attribute.ATTRIBUTE_LUGGAGE is luggage. They are kept in the application
+			// and saved before the list is reloaded, so that items show the new values.
 			if (resultCode == Activity.RESULT_OK)
 			{
 				Bundle bundle = intent.getExtras();
@@ -812,10 +805,10 @@ public class PackingList extends AppCompatActivity
 				int attributeType = bundle.getInt("attributeType");
 				switch (attributeType)
 				{
-					case 1: // location
+					case Attribute.ATTRIBUTE_LOCATION:
 						PackingListApplication.setLocations(attributeList);
 						break;
-					case 2: // luggage
+					case Attribute.ATTRIBUTE_LUGGAGE:
 						PackingListApplication.setLuggages(attributeList);
 						break;
 				}
@@ -1047,13 +1040,13 @@ public class PackingList extends AppCompatActivity
 									// goes to the end of the chosen category.
 									if (categorySpinner.getSelectedItemPosition() >= 0)
 									{
-										Category category2 = PackingList.this.list.getCategories().get(categorySpinner.getSelectedItemPosition());
-										item.setCategory(category2.getName());
-										if (category2.getItems() == null)
+										Category targetCategory = PackingList.this.list.getCategories().get(categorySpinner.getSelectedItemPosition());
+										item.setCategory(targetCategory.getName());
+										if (targetCategory.getItems() == null)
 										{
-											category2.setItems(new ArrayList<Item>());
+											targetCategory.setItems(new ArrayList<Item>());
 										}
-										category2.getItems().add(item);
+										targetCategory.getItems().add(item);
 									}
 								}
 								if (cbLocation.isChecked())
@@ -1113,24 +1106,23 @@ public class PackingList extends AppCompatActivity
 
 		for (int i = 0; i < files.size(); i++)
 		{
-			if (files.get(i).toString().equalsIgnoreCase(list.getName()))
+			if (files.get(i).equalsIgnoreCase(list.getName()))
 			{
 				continue;
 			}
 			if (index < listNames.length)
 			{
-				listNames[index++] = files.get(i).toString();
+				listNames[index++] = files.get(i);
 			}
 		}
 
-		final CharSequence[] listNames1 = listNames;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(applicationUtility.getText(R.string.labelPickList));
 		builder.setSingleChoiceItems(listNames, -1, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String listName = listNames1[which].toString();
+					String listName = listNames[which].toString();
 					if (listName == list.getName())
 					{
 						return;
@@ -1190,11 +1182,11 @@ public class PackingList extends AppCompatActivity
      */
     public Category findCategory(Category category, ArrayList<Category> categories)
 	{
-		for (Category category2 : categories)
+		for (Category existingCategory : categories)
 		{
-			if (category2.getName().equalsIgnoreCase(category.getName()))
+			if (existingCategory.getName().equalsIgnoreCase(category.getName()))
 			{
-				return category2;
+				return existingCategory;
 			}
 		}
 		return null;
@@ -1664,11 +1656,11 @@ public class PackingList extends AppCompatActivity
 		}
 		else if (item.getItemId() == R.id.groupByLocation)
 		{
-			groupByAttribute(1);
+			groupByAttribute(Attribute.ATTRIBUTE_LOCATION);
 		}
 		else if (item.getItemId() == R.id.groupByLuggage)
 		{
-			groupByAttribute(2);
+			groupByAttribute(Attribute.ATTRIBUTE_LUGGAGE);
 		}
 		else if (item.getItemId() == R.id.massChangeMode)
 		{
@@ -1805,15 +1797,15 @@ public class PackingList extends AppCompatActivity
 			{
 				if (category.getItems() != null && category.getItems().size() > 0)
 				{
-					for (Item item4 : category.getItems())
+					for (Item listItem : category.getItems())
 					{
 						if (PackingListApplication.inMassChangeMode)
 						{
-							item4.setSelected(!item4.isSelected());
+							listItem.setSelected(!listItem.isSelected());
 						}
 						else
 						{
-							item4.setChecked(!item4.isChecked());
+							listItem.setChecked(!listItem.isChecked());
 						}
 					}
 				}
@@ -1891,11 +1883,11 @@ public class PackingList extends AppCompatActivity
 		}
 		else if (item.getItemId() == R.id.editLocation)
 		{
-			editAttribute(1, PackingListApplication.getLocations(false));
+			editAttribute(Attribute.ATTRIBUTE_LOCATION, PackingListApplication.getLocations(false));
 		}
 		else if (item.getItemId() == R.id.editLuggage)
 		{
-			editAttribute(2, PackingListApplication.getLuggages(false));
+			editAttribute(Attribute.ATTRIBUTE_LUGGAGE, PackingListApplication.getLuggages(false));
 		}
 		else if (item.getItemId() == R.id.help)
 		{
@@ -2014,7 +2006,7 @@ public class PackingList extends AppCompatActivity
 		final ProgressDialog dialog = ProgressDialog.show(this, "", applicationUtility.getText(R.string.messageGetListsFromServer), true);
 		final String userId = packingListApplication.getUserId_2();
 		final String password = packingListApplication.getPassword();
-		LongWaitingThread thread1 = new LongWaitingThread(
+		LongWaitingThread thread = new LongWaitingThread(
 			new OnRunListener()
 			{
 				@Override
@@ -2059,7 +2051,7 @@ public class PackingList extends AppCompatActivity
 				}
 			}
 		);
-		thread1.start();
+		thread.start();
 	}
 
 	/**
@@ -2071,7 +2063,7 @@ public class PackingList extends AppCompatActivity
 		final ProgressDialog dialog = ProgressDialog.show(this, "", applicationUtility.getText(R.string.messageDownloadListFromServer), true);
 		final ParameterHelper parameterHelper = new ParameterHelper();
 		isSuccess = false;
-		LongWaitingThread thread1 = new LongWaitingThread(
+		LongWaitingThread thread = new LongWaitingThread(
 			new OnRunListener()
 			{
 				@Override
@@ -2127,7 +2119,7 @@ public class PackingList extends AppCompatActivity
 				}
 			}
 		);
-		thread1.start();
+		thread.start();
 	}
 
 	/**
@@ -2140,7 +2132,7 @@ public class PackingList extends AppCompatActivity
 		final ProgressDialog dialog = ProgressDialog.show(this, "", applicationUtility.getText(R.string.messageUploadListToServer), true);
 
 		final ParameterHelper parameterHelper = new ParameterHelper();
-		LongWaitingThread thread1 = new LongWaitingThread(
+		LongWaitingThread thread = new LongWaitingThread(
 			new OnRunListener()
 			{
 				@Override
@@ -2191,7 +2183,7 @@ public class PackingList extends AppCompatActivity
 					}
 				}
 			});
-		thread1.start();
+		thread.start();
 	}
 
 	/**
@@ -2218,8 +2210,8 @@ public class PackingList extends AppCompatActivity
 	}
 
 	/**
-	 * Opens the grouped view (1 is location, 2 is luggage) with the whole list. On return the list
-	 * is reloaded from storage.
+	 * Opens the grouped view (Attribute.ATTRIBUTE_LOCATION is location, Attribute.ATTRIBUTE_LUGGAGE
+	 * is luggage) with the whole list. On return the list is reloaded from storage.
 	 */
 	private void groupByAttribute(int attribute)
 	{
@@ -2426,7 +2418,6 @@ public class PackingList extends AppCompatActivity
 							categoryNames[index++] = list.getCategories().get(i).getName();
 						}
 					}
-					final CharSequence[] categoryNames2 = categoryNames;
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(applicationUtility.getText(R.string.titlePickCategory));
 					builder.setSingleChoiceItems(categoryNames, -1, new DialogInterface.OnClickListener()
@@ -2437,16 +2428,16 @@ public class PackingList extends AppCompatActivity
 						{
 							// The choice is mapped back to a category by name ignoring case,
 							// because the array indices skip the current group.
-							Category selectedCategory2 = findCategory(categoryNames2, which);
-							if (selectedCategory2 != null)
+							Category targetCategory = findCategory(categoryNames, which);
+							if (targetCategory != null)
 							{
-								if (selectedCategory2.getItems() == null)
+								if (targetCategory.getItems() == null)
 								{
-									selectedCategory2.setItems(new ArrayList<Item>());
+									targetCategory.setItems(new ArrayList<Item>());
 								}
 								selectedCategory.getItems().remove(selectedItem);
-								selectedItem.setCategory(selectedCategory2.getName());
-								selectedCategory2.getItems().add(selectedItem);
+								selectedItem.setCategory(targetCategory.getName());
+								targetCategory.getItems().add(selectedItem);
 								saveList();
 								dialog.dismiss();
 							}
@@ -2614,9 +2605,9 @@ public class PackingList extends AppCompatActivity
 					}
 					// The duplicate check uses the current line. A duplicate line is skipped with a
 					// toast, and the other lines are still added and saved.
-					for (Item item2 : category.getItems())
+					for (Item existingItem : category.getItems())
 					{
-						if (item2.getName().equalsIgnoreCase(name))
+						if (existingItem.getName().equalsIgnoreCase(name))
 						{
 							applicationUtility.showToast(packingListView, applicationUtility.getText(R.string.labelAddItem), applicationUtility.getText(R.string.messageDuplicateItem));
 							continue nextLine;
@@ -2625,9 +2616,9 @@ public class PackingList extends AppCompatActivity
 					item.setCategory(category.getName());
 					category.getItems().add(item);
 
-					long packedGroupPosition = ExpandableListView.getPackedPositionForChild(groupPosition, category.getItems().size() - 1);
+					long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, category.getItems().size() - 1);
 					packingListView.expandGroup(groupPosition);
-					int flatPos = packingListView.getFlatListPosition(packedGroupPosition);
+					int flatPos = packingListView.getFlatListPosition(packedPosition);
 					packingListView.smoothScrollToPosition(flatPos);
 				}
 			}
@@ -2700,19 +2691,19 @@ public class PackingList extends AppCompatActivity
 														{
 															newCategory.setItems(new ArrayList<Item>());
 														}
-														Item item2;
+														Item newItem;
 														if (moveItems)
 														{
-															item2 = new Item();
-															item2.copy(item);
+															newItem = new Item();
+															newItem.copy(item);
 														}
 														else
 														{
-															item2 = item.clone();
+															newItem = item.clone();
 														}
-														item2.setChecked(false);
-														item2.setCategory(newCategory.getName());
-														newCategory.getItems().add(item2);
+														newItem.setChecked(false);
+														newItem.setCategory(newCategory.getName());
+														newCategory.getItems().add(newItem);
 													}
 												}
 
@@ -2754,8 +2745,8 @@ public class PackingList extends AppCompatActivity
 				ContentResolver resolver = getContentResolver();
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("listname", newListName);
-				Uri uri1 = Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + list.getId());
-				resolver.update(uri1, contentValues, "cache='true'", null);
+				Uri uri = Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + list.getId());
+				resolver.update(uri, contentValues, "cache='true'", null);
 			}
 		}
 		else
