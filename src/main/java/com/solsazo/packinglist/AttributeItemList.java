@@ -27,8 +27,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Activity that groups a checklist's items by location (attributeType 1) or luggage (attributeType
- * 2), rebuilding the groups from the list's categories on each save.
+ * Activity that groups a checklist's items by location (attributeType ATTRIBUTE_LOCATION) or
+ * luggage (attributeType ATTRIBUTE_LUGGAGE), rebuilding the groups from the list's categories on
+ * each save.
  */
 @SuppressWarnings("unchecked")
 public class AttributeItemList extends AppCompatActivity {
@@ -174,7 +175,7 @@ public class AttributeItemList extends AppCompatActivity {
 				final ArrayList<Attribute> attributeList;
 				// The list offered in the dialog must match attributeType so the cast below is
 				// valid; which is the index chosen in that list.
-				if (attributeType == 1)
+				if (attributeType == Attribute.ATTRIBUTE_LOCATION)
 					attributeList = PackingListApplication.getLocations(false);
 				else
 					attributeList = PackingListApplication.getLuggages(false);
@@ -195,7 +196,7 @@ public class AttributeItemList extends AppCompatActivity {
 											{
 												if (item.isSelected())
 												{
-													if (attributeType == 1)
+													if (attributeType == Attribute.ATTRIBUTE_LOCATION)
 														item.setLocation((Location)attributeList.get(which));
 													else
 														item.setLuggage((Luggage)attributeList.get(which));
@@ -235,10 +236,10 @@ public class AttributeItemList extends AppCompatActivity {
 		            // below fails on it.
 		            switch (attributeType)
 		            {
-		                case 1:
+		                case Attribute.ATTRIBUTE_LOCATION:
 		                	attribute = item.getLocation() != null ? item.getLocation() : new Location();
 		                	break;
-		                case 2:
+		                case Attribute.ATTRIBUTE_LUGGAGE:
 		                	attribute = item.getLuggage() != null ? item.getLuggage() : new Luggage();
 		                	break;
 		            }
@@ -300,11 +301,11 @@ public class AttributeItemList extends AppCompatActivity {
         {
             switch (attributeType)
             {
-	            case 1:
+	            case Attribute.ATTRIBUTE_LOCATION:
 	            	returnAttribute = new Location();
 	            	((Location)returnAttribute).setIcon(((Location)parmAttribute).getIcon());
 	            	break;
-	            case 2:
+	            case Attribute.ATTRIBUTE_LUGGAGE:
 	            	returnAttribute = new Luggage();
 	    			((Luggage)returnAttribute).setWeightInGrams(((Luggage)parmAttribute).getWeightInGrams());
 	    			((Luggage)returnAttribute).setWeightInPounds(((Luggage)parmAttribute).getWeightInPounds());
@@ -346,9 +347,9 @@ public class AttributeItemList extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.attribute_options, menu);
-        MenuItem optionMenu = (MenuItem)menu.findItem(R.id.hideCheckedItems);
+        MenuItem optionMenu = menu.findItem(R.id.hideCheckedItems);
         packingListApplication.updateHidePackedItems(optionMenu, null);
-        MenuItem massChangeMenu = (MenuItem)menu.findItem(R.id.massChangeMode);
+        MenuItem massChangeMenu = menu.findItem(R.id.massChangeMode);
         if (applicationUtility.isLightTheme()) 
         	massChangeMenu.setIcon(R.drawable.copy_dark);
         else 
@@ -428,7 +429,7 @@ public class AttributeItemList extends AppCompatActivity {
                 {
                 	strBuilder.append("[" + attribute.getName() + "]\n");
                 	
-                	if (attributeType == 2)
+                	if (attributeType == Attribute.ATTRIBUTE_LUGGAGE)
                 	{
                 		Luggage luggage = (Luggage)attribute;
                 		
@@ -452,20 +453,20 @@ public class AttributeItemList extends AppCompatActivity {
                 	
                     if ((attribute.getItems() != null) && (attribute.getItems().size() > 0))
                     {
-                    	for (Item item2 : attribute.getItems())
+                    	for (Item groupItem : attribute.getItems())
                         {
-                    		strBuilder.append("    " + item2.getName());
+                    		strBuilder.append("    " + groupItem.getName());
                     		
                             // Quantity
-                            if (item2.getQuantity() > 0)
+                            if (groupItem.getQuantity() > 0)
                             {
-	    					    strBuilder.append("(" + ApplicationUtility.doubleToString(item2.getQuantity()) + ")");
+	    					    strBuilder.append("(" + ApplicationUtility.doubleToString(groupItem.getQuantity()) + ")");
                             }
                             
                             // Weight
         					if (applicationUtility.getPreferences().getBoolean(Preferences.SHOW_WEIGHT, true))
         					{
-								String weightStr = item2.getWeightText(weightOption);
+								String weightStr = groupItem.getWeightText(weightOption);
 								if (!weightStr.equalsIgnoreCase(""))
 									strBuilder.append(" - " + weightStr);
         					}
@@ -473,8 +474,8 @@ public class AttributeItemList extends AppCompatActivity {
 							strBuilder.append("\n");
 							
                             // Note
-                            if ((item2.getNote() != null) && (!item2.getNote().equalsIgnoreCase("")))
-                    		strBuilder.append("        " + item2.getNote() + "\n");                            
+                            if ((groupItem.getNote() != null) && (!groupItem.getNote().equalsIgnoreCase("")))
+                    		strBuilder.append("        " + groupItem.getNote() + "\n");                            
                         }
                     }
                     strBuilder.append("\n");
@@ -528,10 +529,10 @@ public class AttributeItemList extends AppCompatActivity {
      * Returns the first case-insensitive name match, or -1 for a null name or no match, so all
      * unnamed attributes fall into a new group each time.
      */
-    private int findAttribute(String category)
+    private int findAttribute(String attributeName)
     {
         int index = -1;
-        if (category != null)
+        if (attributeName != null)
         {
             for (int i = 0; i < attributes.size(); i++)
             {
@@ -539,7 +540,7 @@ public class AttributeItemList extends AppCompatActivity {
                 if (a != null)
                 {
                     if ((a.getName() != null) &&
-                        (a.getName().equalsIgnoreCase(category)))
+                        (a.getName().equalsIgnoreCase(attributeName)))
                     {
                         index = i;
                         break;
@@ -600,7 +601,7 @@ public class AttributeItemList extends AppCompatActivity {
                 		showDialog(ITEM_DETAIL);
                 		return true;
                 	case CHANGE_ATTRIBUTE:
-        				if (attributeType == 1)
+        				if (attributeType == Attribute.ATTRIBUTE_LOCATION)
         					attributeList = PackingListApplication.getLocations(false);
         				else
         					attributeList = PackingListApplication.getLuggages(false);        		
@@ -609,7 +610,7 @@ public class AttributeItemList extends AppCompatActivity {
         							@Override
         							public void onClick(DialogInterface dialog,
         									int which) {
-        								if (attributeType == 1)
+        								if (attributeType == Attribute.ATTRIBUTE_LOCATION)
         									selectedItem.setLocation((Location)attributeList.get(which));
         								else
         									selectedItem.setLuggage((Luggage)attributeList.get(which));
@@ -626,12 +627,12 @@ public class AttributeItemList extends AppCompatActivity {
         	switch (item.getItemId())
             {
             	case CHANGE_ATTRIBUTE:
-    				final ArrayList<Attribute> attributeList2;
-    				if (attributeType == 1)
-    					attributeList2 = PackingListApplication.getLocations(false);
+    				final ArrayList<Attribute> attributeList;
+    				if (attributeType == Attribute.ATTRIBUTE_LOCATION)
+    					attributeList = PackingListApplication.getLocations(false);
     				else
-    					attributeList2 = PackingListApplication.getLuggages(false);        		
-    				changeAttribute(attributeList2, 
+    					attributeList = PackingListApplication.getLuggages(false);        		
+    				changeAttribute(attributeList, 
     						new DialogInterface.OnClickListener() {
     							@Override
     							public void onClick(DialogInterface dialog,
@@ -640,12 +641,12 @@ public class AttributeItemList extends AppCompatActivity {
     								// then one save regroups them.
     								if ((attribute != null) && (attribute.getItems() != null))
     					    		{        						
-    									for (Item item2 : attribute.getItems())
+    									for (Item groupItem : attribute.getItems())
     									{
-    										if (attributeType == 1)
-    											item2.setLocation((Location)attributeList2.get(which));
+    										if (attributeType == Attribute.ATTRIBUTE_LOCATION)
+    											groupItem.setLocation((Location)attributeList.get(which));
     										else
-    											item2.setLuggage((Luggage)attributeList2.get(which));
+    											groupItem.setLuggage((Luggage)attributeList.get(which));
     									}
     									dataHelper.saveList(list.getName(), list);        								
     								}
@@ -700,7 +701,7 @@ public class AttributeItemList extends AppCompatActivity {
 			for (int i = 0; i < attributeList.size(); i++)
 				attributeItems[i] = attributeList.get(i).getName();
 			applicationUtility.showListDialog(
-					attributeType == 1 ? R.string.labelLocation : R.string.labelLuggage, 
+					attributeType == Attribute.ATTRIBUTE_LOCATION ? R.string.labelLocation : R.string.labelLuggage, 
 					attributeItems, onClickListener);        		
 		}        	
 	}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
@@ -27,8 +28,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Screen for editing one kind of attribute (attributeType 1 for locations, 2 for luggage); the
- * edited list goes back to the caller through the result intent in finish().
+ * Screen for editing one kind of attribute (attributeType ATTRIBUTE_LOCATION for locations,
+ * ATTRIBUTE_LUGGAGE for luggage); the edited list goes back to the caller through the result
+ * intent in finish().
  */
 public class AttributeList extends AppCompatActivity
 {
@@ -42,7 +44,7 @@ public class AttributeList extends AppCompatActivity
 	 */
 	private ArrayList<Attribute> attributes;
 	private EditText attributeEditText;
-	// 1: locations, 2: luggage
+	// ATTRIBUTE_LOCATION: locations, ATTRIBUTE_LUGGAGE: luggage
 	private int attributeType;
 	private ListView attributeListView;
 	private Attribute selectedAttribute;
@@ -51,7 +53,7 @@ public class AttributeList extends AppCompatActivity
 
 	private ApplicationUtility applicationUtility;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -155,9 +157,9 @@ public class AttributeList extends AppCompatActivity
 		{
 			case (ATTRIBUTE_DETAIL):
 				LayoutInflater li = LayoutInflater.from(this);
-				// A type of 2 uses the luggage layout with weight fields; any other type uses the
-				// location layout.
-				View view = li.inflate((attributeType == 2 ? R.layout.luggage_detail : R.layout.location_detail), null);
+				// A type of ATTRIBUTE_LUGGAGE uses the luggage layout with weight fields; any other
+				// type uses the location layout.
+				View view = li.inflate((attributeType == Attribute.ATTRIBUTE_LUGGAGE ? R.layout.luggage_detail : R.layout.location_detail), null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(applicationUtility.getText(R.string.labelEdit));
@@ -171,9 +173,9 @@ public class AttributeList extends AppCompatActivity
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						AlertDialog detailAlertDialog = (AlertDialog) dialog;
-						EditText attributeEditText = (EditText) detailAlertDialog.findViewById(R.id.simpleEditText);
+						EditText nameEditText = (EditText) detailAlertDialog.findViewById(R.id.simpleEditText);
 
-						String attributeText = attributeEditText.getText().toString();
+						String attributeText = nameEditText.getText().toString();
 						// An empty name leaves the old name as it was, but the luggage weights
 						// below are still saved.
 						if (!attributeText.equals(""))
@@ -206,19 +208,19 @@ public class AttributeList extends AppCompatActivity
 
 							switch (attributeType)
 							{
-								case 1:
+								case Attribute.ATTRIBUTE_LOCATION:
 									PackingListApplication.setLocations(attributes);
 									break;
-								case 2:
+								case Attribute.ATTRIBUTE_LUGGAGE:
 									PackingListApplication.setLuggages(attributes);
 							}
 						}
 
-						if (attributeType == 2)
+						if (attributeType == Attribute.ATTRIBUTE_LUGGAGE)
 						{
 							EditText weightInPoundsEditText = (EditText) detailAlertDialog.findViewById(R.id.weightInPoundsEditText);
-							String weight = applicationUtility.getText(R.string.labelWeight);
-							double weightInPounds = applicationUtility.parseDouble(weight, weightInPoundsEditText.getText().toString(), 0);
+							String weightLabel = applicationUtility.getText(R.string.labelWeight);
+							double weightInPounds = applicationUtility.parseDouble(weightLabel, weightInPoundsEditText.getText().toString(), 0);
 							// A negative weight makes the handler return and leaves all three
 							// weights unchanged; a rename made above is kept.
 							if (weightInPounds < 0)
@@ -227,14 +229,14 @@ public class AttributeList extends AppCompatActivity
 							}
 
 							EditText weightInOuncesEditText = (EditText) detailAlertDialog.findViewById(R.id.weightInOuncesEditText);
-							double weightInOunces = applicationUtility.parseDouble(weight, weightInOuncesEditText.getText().toString(), 0);
+							double weightInOunces = applicationUtility.parseDouble(weightLabel, weightInOuncesEditText.getText().toString(), 0);
 							if (weightInOunces < 0)
 							{
 								return;
 							}
 
 							EditText weightInGramsEditText = (EditText) detailAlertDialog.findViewById(R.id.weightInGramsEditText);
-							double weightInGrams = applicationUtility.parseDouble(weight, weightInGramsEditText.getText().toString(), 0);
+							double weightInGrams = applicationUtility.parseDouble(weightLabel, weightInGramsEditText.getText().toString(), 0);
 							if (weightInGrams < 0)
 							{
 								return;
@@ -304,16 +306,16 @@ public class AttributeList extends AppCompatActivity
 		{
 			case (ATTRIBUTE_DETAIL):
 				AlertDialog detailAlertDialog = (AlertDialog) dialog;
-				EditText attributeEditText = (EditText) detailAlertDialog.findViewById(R.id.simpleEditText);
+				EditText nameEditText = (EditText) detailAlertDialog.findViewById(R.id.simpleEditText);
 				// showDialog only runs after the EDIT item sets selectedAttribute, so null here
 				// would mean the dialog is being restored with no selection.
 				if (selectedAttribute == null)
 				{
 					return;
 				}
-				attributeEditText.setText(selectedAttribute.getName());
+				nameEditText.setText(selectedAttribute.getName());
 
-				if (attributeType == 2)
+				if (attributeType == Attribute.ATTRIBUTE_LUGGAGE)
 				{
 					LinearLayout weightInPoundsLayout = (LinearLayout) detailAlertDialog.findViewById(R.id.weightInPoundsLinearLayout);
 					LinearLayout weightInGramsLayout = (LinearLayout) detailAlertDialog.findViewById(R.id.weightInGramsLinearLayout);
@@ -337,8 +339,8 @@ public class AttributeList extends AppCompatActivity
 					EditText weightInPoundsEditText = (EditText) detailAlertDialog.findViewById(R.id.weightInPoundsEditText);
 					EditText weightInOuncesEditText = (EditText) detailAlertDialog.findViewById(R.id.weightInOuncesEditText);
 
-					// This cast holds only when every item in a type-2 list is a Luggage, as
-					// addNewAttribute creates them.
+					// This cast holds only when every item in an ATTRIBUTE_LUGGAGE list is a Luggage,
+					// as addNewAttribute creates them.
 					Luggage luggage = (Luggage) selectedAttribute;
 					weightInGramsEditText.setText(ApplicationUtility.DECIMAL_FORMAT.format(luggage.getWeightInGrams()));
 					weightInPoundsEditText.setText(ApplicationUtility.DECIMAL_FORMAT.format(luggage.getWeightInPounds()));
@@ -410,12 +412,12 @@ public class AttributeList extends AppCompatActivity
 								public void onClick(DialogInterface dialog, int which)
 								{
 									// existing lists using the deleted attribute get a default one instead
-									if (attributeType == 1)
+									if (attributeType == Attribute.ATTRIBUTE_LOCATION)
 									{
 										dataHelper.updateExistingList(attributes.get(index).getName(), new Location("other"),
 												attributeType);
 									}
-									else if (attributeType == 2)
+									else if (attributeType == Attribute.ATTRIBUTE_LUGGAGE)
 									{
 										dataHelper.updateExistingList(attributes.get(index).getName(), new Luggage(""), attributeType);
 									}
@@ -460,14 +462,14 @@ public class AttributeList extends AppCompatActivity
 			}
 		}
 
-		// Any type other than 1 or 2 leaves newAttribute null, and that null is still added to the
-		// list.
+		// Any type other than ATTRIBUTE_LOCATION or ATTRIBUTE_LUGGAGE leaves newAttribute null, and
+		// that null is still added to the list.
 		switch (attributeType)
 		{
-			case 1:
+			case Attribute.ATTRIBUTE_LOCATION:
 				newAttribute = new Location(attributeEditText.getText().toString());
 				break;
-			case 2:
+			case Attribute.ATTRIBUTE_LUGGAGE:
 				newAttribute = new Luggage(attributeEditText.getText().toString());
 				break;
 		}

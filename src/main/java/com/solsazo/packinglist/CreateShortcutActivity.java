@@ -27,10 +27,10 @@ public class CreateShortcutActivity extends Activity {
 		ListView listView = (ListView) findViewById(R.id.list);
 		TextView shortCutTitle = (TextView) findViewById(R.id.shortCutTitle);
 		DataHelper helper = new DataHelper(this);
-		FileUtility fu = new FileUtility(this);
+		FileUtility fileUtility = new FileUtility(this);
 		// The data path is created before it is read, so a first run lists nothing instead of
 		// reading a missing folder.
-		fu.createApplicationPath(DataHelper.FULLPATH);
+		fileUtility.createApplicationPath(DataHelper.FULLPATH);
 		lists = helper.getCheckLists(DataHelper.PATH);
 		listView.setAdapter(new ListAdapter(this, R.layout.list, lists));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ItemDetailHelper
 {
 	/**
-	 * Item of the quantity dialog, set by the row's quantity icon before showDialog(28).
+	 * Item of the quantity dialog, set by the row's quantity icon before showDialog(EDIT_QUANTITY).
 	 */
 	public static Item selectedItem;
 
@@ -165,10 +165,10 @@ public class ItemDetailHelper
 
 		Item editItem = isNew ? new Item(name) : item;
 		Weight unitWeight = editItem.getUnitWeightInPounds();
-		String weight = applicationUtility.getText(R.string.labelWeight);
-		double unitPounds = readWeight(weight, weightInPoundsEditText, unitWeight.getWeightInPounds());
-		double unitOunces = readWeight(weight, weightInOuncesEditText, unitWeight.getWeightInOunces());
-		double unitGrams = readWeight(weight, weightInGramsEditText, getUnitWeightInGrams(editItem));
+		String weightLabel = applicationUtility.getText(R.string.labelWeight);
+		double unitPounds = readWeight(weightLabel, weightInPoundsEditText, unitWeight.getWeightInPounds());
+		double unitOunces = readWeight(weightLabel, weightInOuncesEditText, unitWeight.getWeightInOunces());
+		double unitGrams = readWeight(weightLabel, weightInGramsEditText, getUnitWeightInGrams(editItem));
 		int quantity = applicationUtility.parseInt(applicationUtility.getText(R.string.labelQuantity), quantityEditText.getText().toString(), 1);
 
 		editItem.setName(name);
@@ -360,9 +360,9 @@ public class ItemDetailHelper
 	{
 		if (category.getItems() != null)
 		{
-			for (Item item2 : category.getItems())
+			for (Item otherItem : category.getItems())
 			{
-				if (item2 != item && item2.getName().equalsIgnoreCase(name))
+				if (otherItem != item && otherItem.getName().equalsIgnoreCase(name))
 				{
 					if (showAlert)
 					{

@@ -307,9 +307,9 @@ public class MainMenuActivity extends AppCompatActivity {
                 }
             });
         } else if (item.getItemId() == R.id.editLocation) {
-            editAttribute(1, PackingListApplication.getLocations(false));
+            editAttribute(Attribute.ATTRIBUTE_LOCATION, PackingListApplication.getLocations(false));
         } else if (item.getItemId() == R.id.editLuggage) {
-            editAttribute(2, PackingListApplication.getLuggages(false));
+            editAttribute(Attribute.ATTRIBUTE_LUGGAGE, PackingListApplication.getLuggages(false));
         } else if (item.getItemId() == R.id.recoverMasterList) {
             reloadMasterLists();
         } else if (item.getItemId() == R.id.sortListByDate) {
@@ -414,8 +414,8 @@ public class MainMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Type 1 means locations and type 2 means luggage. onActivityResult uses the same numbers to
-     * decide which set to replace.
+     * Type ATTRIBUTE_LOCATION means locations and type ATTRIBUTE_LUGGAGE means luggage.
+     * onActivityResult uses the same values to decide which set to replace.
      */
     private void editAttribute(int type, ArrayList<Attribute> attributes) {
         Intent myIntent = new Intent(MainMenuActivity.this, AttributeList.class);
@@ -495,7 +495,7 @@ public class MainMenuActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 40:
+            case PackingListApplication.RESTORE:
                 refreshList();
                 PackingListApplication.getLocations(true);
                 PackingListApplication.getLuggages(true);
@@ -516,10 +516,10 @@ public class MainMenuActivity extends AppCompatActivity {
                             .getParcelableArrayList("attributes");
                     int attributeType = extras.getInt("attributeType");
                     switch (attributeType) {
-                        case 1:
+                        case Attribute.ATTRIBUTE_LOCATION:
                             PackingListApplication.setLocations(values);
                             break;
-                        case 2:
+                        case Attribute.ATTRIBUTE_LUGGAGE:
                             PackingListApplication.setLuggages(values);
                             break;
                     }
@@ -576,7 +576,7 @@ public class MainMenuActivity extends AppCompatActivity {
                     ContentResolver cr = MainMenuActivity.this.getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("listname", file);
-                    cr.update(Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + currentList.getId()), values, "cache='" + "true" + "'", null);
+                    cr.update(Uri.withAppendedPath(PackingListApplication.CONTENT_URI, UriHelper.URI_ID + "/" + currentList.getId()), values, "cache='true'", null);
                 }
             } else {
                 currentList.setName(previousListName);

@@ -49,9 +49,9 @@ public class PackingListApplication extends ListApplication {
      */
     public static ArrayList<Attribute> getLocations(boolean reload) {
         if (locations == null || locations.size() <= 0 || reload) {
-            // Attribute list 1 holds locations; refreshAttributeSpinnerAdapter uses the same id
-            // for this list.
-            locations = DataHelper.loadAttribute(1);
+            // Attribute list ATTRIBUTE_LOCATION holds locations; refreshAttributeSpinnerAdapter uses
+            // the same id for this list.
+            locations = DataHelper.loadAttribute(Attribute.ATTRIBUTE_LOCATION);
         }
         if (locations != null) {
             Collections.sort(locations);
@@ -64,11 +64,11 @@ public class PackingListApplication extends ListApplication {
     }
 
     /**
-     * Same caching rule as getLocations, using attribute list 2.
+     * Same caching rule as getLocations, using attribute list ATTRIBUTE_LUGGAGE.
      */
     public static ArrayList<Attribute> getLuggages(boolean reload) {
         if (luggages == null || luggages.size() <= 0 || reload) {
-            luggages = DataHelper.loadAttribute(2);
+            luggages = DataHelper.loadAttribute(Attribute.ATTRIBUTE_LUGGAGE);
         }
         if (luggages != null) {
             Collections.sort(luggages);
@@ -92,7 +92,7 @@ public class PackingListApplication extends ListApplication {
 
         // The cloud connector counts as installed only when its content provider can be acquired.
         // The client is released at once; only whether it could be acquired is kept.
-        ContentProviderClient cloudConnectorClient = getContentResolver().acquireContentProviderClient("com.solsazo.packinglistcloudconnector");
+        ContentProviderClient cloudConnectorClient = getContentResolver().acquireContentProviderClient(PROVIDER_NAME);
         hasCloudConnector = cloudConnectorClient != null;
         if (cloudConnectorClient != null)
             cloudConnectorClient.release();
@@ -110,17 +110,17 @@ public class PackingListApplication extends ListApplication {
     }
 
     /**
-     * Any listId other than 1 or 2 leaves the adapter empty. If the loaded list is null, the loop
-     * throws.
+     * Any listId other than ATTRIBUTE_LOCATION or ATTRIBUTE_LUGGAGE leaves the adapter empty. If
+     * the loaded list is null, the loop throws.
      */
     public static void refreshAttributeSpinnerAdapter(int listId, ArrayAdapter<CharSequence> adapter) {
         adapter.clear();
         ArrayList<Attribute> attributes = new ArrayList<Attribute>();
         switch (listId) {
-            case 1:
+            case Attribute.ATTRIBUTE_LOCATION:
                 attributes = getLocations(false);
                 break;
-            case 2:
+            case Attribute.ATTRIBUTE_LUGGAGE:
                 attributes = getLuggages(false);
                 break;
             default:
@@ -205,8 +205,7 @@ public class PackingListApplication extends ListApplication {
                     undoLinearLayoutInside.setVisibility(View.INVISIBLE);
             } else {
                 adapter.justChecked = false;
-                // In this branch undo is always true, so checkedItems is always cleared.
-                if (undo) adapter.checkedItems = null;
+                adapter.checkedItems = null;
                 undoLinearLayoutInside.setVisibility(View.INVISIBLE);
             }
         }
@@ -268,7 +267,7 @@ public class PackingListApplication extends ListApplication {
                 String[] destinations = destination.split(";");
                 final CharSequence[] sequencesChar = new CharSequence[destinations.length];
                 for (int i = 0; i < destinations.length; i++) {
-                    sequencesChar[i] = destinations[i].toString().trim();
+                    sequencesChar[i] = destinations[i].trim();
                 }
                 applicationUtility.showListDialog(applicationUtility.getText(R.string.titleChooseDestination), sequencesChar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -294,7 +293,7 @@ public class PackingListApplication extends ListApplication {
                 String[] flightInfos = flightInfo.split(";");
                 final CharSequence[] sequencesChar = new CharSequence[flightInfos.length];
                 for (int i = 0; i < flightInfos.length; i++) {
-                    sequencesChar[i] = flightInfos[i].toString().trim();
+                    sequencesChar[i] = flightInfos[i].trim();
                 }
                 applicationUtility.showListDialog(applicationUtility.getText(R.string.titleChooseFlight), sequencesChar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
