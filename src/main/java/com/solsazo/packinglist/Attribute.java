@@ -153,12 +153,8 @@ public class Attribute implements Parcelable, Comparable<Attribute>
     
     public String toXml()
     {
-        String itemXml = "";
-        
         // Serialized with the element name item, one tab-indented line per attribute.
-        itemXml += "\t\t<item name='" + Utility.HtmlEncode(getName()) + "'/>\n";
-         
-        return itemXml;
+        return "\t\t<item name='" + Utility.HtmlEncode(getName()) + "'/>\n";
     }
     
     /**

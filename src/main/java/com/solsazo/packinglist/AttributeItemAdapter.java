@@ -108,7 +108,7 @@ public class AttributeItemAdapter extends CategoryItemAdapter
                 ItemDetailHelper.selectedItem = item;
                 attributeItemList.selectedAttributePosition = groupPosition;
                 attributeItemList.selectedItemPosition = childPosition;
-                attributeItemList.showDialog(28);
+                attributeItemList.showDialog(AttributeItemList.EDIT_QUANTITY);
             }
         });
         
@@ -176,9 +176,7 @@ public class AttributeItemAdapter extends CategoryItemAdapter
         {            
             for (Item i : attribute.getItems())
             {
-                // The isActiveOnly test on the right is redundant; an item counts when the filter
-                // is off or the item is active.
-                if (!isActiveOnly || (isActiveOnly && i.isActive()))
+                if (!isActiveOnly || i.isActive())
                 {
                 	if (i.isChecked()) {totalChecked++;}
                 	total++;

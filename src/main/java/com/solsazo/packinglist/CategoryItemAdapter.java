@@ -75,8 +75,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 		
         if (convertView == null) {
         	linearLayout = new LinearLayout(context);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService( inflater );
+            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutInflater.inflate(R.layout.item, linearLayout, true);
         }
         else {
@@ -156,11 +155,11 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	                ItemDetailHelper.selectedItem = item;
                     packingList.selectedCategoryPosition = groupPosition;
                     packingList.selectedItemPosition = childPosition;
-                    packingList.showDialog(28);
+                    packingList.showDialog(PackingList.EDIT_QUANTITY);
 	            }
 	        });
 
-	        String itemName = (String) item.getName();
+	        String itemName = item.getName();
 	        // The quantity suffix is added only for quantities above 1. Example: "Socks" with
 	        // quantity 3 is shown as "Socks (3)".
 	        itemTextView.setText(applicationUtility.getPreferences().getBoolean(Preferences.SHOW_QUANTITY, true) && item.getQuantity() > 1 ? itemName + " (" + Integer.toString(item.getQuantity()) + ")" : itemName);
@@ -219,7 +218,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	                CharSequence[] items = new CharSequence[locationCount];
 
 	                for (int i=0;i<locationCount;i++){
-	                	items[i] = ((Attribute) PackingListApplication.getLocations(false).get(i)).getName();
+	                	items[i] = PackingListApplication.getLocations(false).get(i).getName();
 	                }
 
 	                applicationUtility.showListDialog(R.string.labelLocation, items, new DialogInterface.OnClickListener() {
@@ -250,7 +249,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 	                CharSequence[] items = new CharSequence[luggageCount];
 
 	                for (int i=0;i<luggageCount;i++){
-	                	items[i] = ((Attribute) PackingListApplication.getLuggages(false).get(i)).getName();
+	                	items[i] = PackingListApplication.getLuggages(false).get(i).getName();
 	                }
 
 	                applicationUtility.showListDialog(R.string.labelLuggage, items, new DialogInterface.OnClickListener() {
@@ -336,8 +335,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
 		LinearLayout linearLayout;
 		if (convertView == null) {
         	linearLayout = new LinearLayout(context);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService( inflater );
+            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutInflater.inflate(R.layout.category, linearLayout, true);
         }
         else {
@@ -355,7 +353,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
         else
         	pointerImageView.setVisibility(View.GONE);
 
-        String categoryName = (String) category.getName();
+        String categoryName = category.getName();
         boolean activeOnly = applicationUtility.getPreferences().getBoolean(Preferences.SHOW_ACTIVE_ONLY, false);
         int checkedItemsCount = 0, categoryItemsCount = 0;
         // A category with a null or empty item list skips both the count suffix and the setChecked
@@ -379,9 +377,8 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter {
         	categoryName = categoryName + " (" + Integer.toString(checkedItemsCount) + "/" + Integer.toString(categoryItemsCount) + ")";
         }
 
-        // This preference is read by its literal key, unlike the other settings, which use
-        // Preferences constants. A fully checked category row is hidden only when it is set.
-        if (!applicationUtility.getPreferences().getBoolean("hidePackedItems", false) || !category.isChecked(activeOnly)){
+        // A fully checked category row is hidden only when HIDE_CHECKED_ITEMS is set.
+        if (!applicationUtility.getPreferences().getBoolean(Preferences.HIDE_CHECKED_ITEMS, false) || !category.isChecked(activeOnly)){
         	linearLayout.setVisibility(View.VISIBLE);
         	textView.setVisibility(View.VISIBLE);
         	categoryLinearLayout.setVisibility(View.VISIBLE);

@@ -242,46 +242,46 @@ public class Checklist extends com.solsazo.common.Item {
 		StringBuilder builder = new StringBuilder();
 		builder.append("\t<packingList ");
 		if (this.getId() != null) {
-			builder.append(MessageXmlFormat.ReturnMessage.ListContent.ServerListIDAttribute + "=" + (char) 39);
+			builder.append(MessageXmlFormat.ReturnMessage.ListContent.ServerListIDAttribute + "='");
 			builder.append(this.getId());
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getNote() != null && !this.getNote().equalsIgnoreCase("")) {
 			builder.append(" note=");
-			builder.append((char) 39);
+			builder.append('\'');
 			builder.append(Utility.HtmlEncode(this.getNote()));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getConcurTripId() != null && !this.getConcurTripId().equalsIgnoreCase("")) {
 			builder.append(" solsazoConcurId=");
-			builder.append((char) 39);
+			builder.append('\'');
 			builder.append(Utility.HtmlEncode(this.getConcurTripId()));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getDestination() != null && !this.getDestination().equalsIgnoreCase("")) {
 			builder.append(" destination=");
-			builder.append((char) 39);
+			builder.append('\'');
 			builder.append(Utility.HtmlEncode(this.getDestination()));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getFlightInfo() != null && !this.getFlightInfo().equalsIgnoreCase("")) {
 			builder.append(" flightInfo=");
-			builder.append((char) 39);
+			builder.append('\'');
 			builder.append(Utility.HtmlEncode(this.getFlightInfo()));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getDepartureDate() != null) {
 			builder.append(" departureDate=");
-			builder.append((char) 39);
+			builder.append('\'');
 			// Locale.US matches the locale fromXml parses with.
 			builder.append(DateTime.format(DateTime.DateTimeFormatType.LongDate, this.getDepartureDate(), Locale.US));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		if (this.getReturnDate() != null) {
 			builder.append(" returnDate=");
-			builder.append((char) 39);
+			builder.append('\'');
 			builder.append(DateTime.format(DateTime.DateTimeFormatType.LongDate, this.getReturnDate(), Locale.US));
-			builder.append((char) 39);
+			builder.append('\'');
 		}
 		builder.append(">\n");
 		if (this.getCategories() != null && this.getCategories().size() > 0) {
@@ -294,11 +294,11 @@ public class Checklist extends com.solsazo.common.Item {
 	}
 
 	/**
-	 * Sums checked items. With packedOnly, an item must also be active. Each unit is totalled
+	 * Sums checked items. With activeOnly, an item must also be active. Each unit is totalled
 	 * separately and only positive values count: a 500 g item and a 2 lb item give grams=500,
 	 * lbs=2, ounces=0, which getWeightText then combines.
 	 */
-	public String getPackedWeight(boolean isMetric, boolean packedOnly) {
+	public String getPackedWeight(boolean isImperial, boolean activeOnly) {
 		double grams = 0;
 		double ounces = 0;
 		double lbs = 0;
@@ -306,7 +306,7 @@ public class Checklist extends com.solsazo.common.Item {
 			for (Category category : this.getCategories()) {
 				if (category.getItems() != null) {
 					for (Item item : category.getItems()) {
-						if ((!packedOnly || item.isActive()) && item.isChecked()) {
+						if ((!activeOnly || item.isActive()) && item.isChecked()) {
 							if (item.getWeightInGrams() > 0) {
 								grams += item.getWeightInGrams();
 							}
@@ -321,6 +321,6 @@ public class Checklist extends com.solsazo.common.Item {
 				}
 			}
 		}
-		return PackingListApplication.getWeightText(isMetric, lbs, ounces, grams);
+		return PackingListApplication.getWeightText(isImperial, lbs, ounces, grams);
 	}
 }

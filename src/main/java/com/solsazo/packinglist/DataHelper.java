@@ -144,7 +144,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
     }
 
     public static ArrayList<Attribute> loadAttribute(int type){
-        ArrayList<Attribute> locations = null;
+        ArrayList<Attribute> attributes = null;
         String fileName = null;
         try {
             fileName = "system_" + Attribute.getAttributeTypeString(type) + ".xml";
@@ -156,28 +156,28 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 
             NodeList nodeList = document.getElementsByTagName("item");
             if (nodeList.getLength() > 0) {
-                locations = parseAttribute(type, document.getElementsByTagName("item"));
+                attributes = parseAttribute(type, document.getElementsByTagName("item"));
             }
             else{
-                locations = parseAttribute(type, document.getElementsByTagName(Attribute.getAttributeTypeString(type)));
+                attributes = parseAttribute(type, document.getElementsByTagName(Attribute.getAttributeTypeString(type)));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return locations;
+        return attributes;
     }
 
     private static ArrayList<Attribute> parseAttribute(int type, NodeList nodeList) {
-        ArrayList<Attribute> locations = new ArrayList<Attribute>();
+        ArrayList<Attribute> attributes = new ArrayList<Attribute>();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Attribute attribute = null;
                 switch (type) {
-                    case 1:
+                    case Attribute.ATTRIBUTE_LOCATION:
                         attribute = new Location();
                         break;
-                    case 2:
+                    case Attribute.ATTRIBUTE_LUGGAGE:
                         attribute = new Luggage();
                         break;
                     default:
@@ -186,21 +186,21 @@ public class DataHelper extends com.solsazo.common.DataHelper {
                 }
 
                 attribute.fromXml(node);
-                locations.add(attribute);
+                attributes.add(attribute);
             }
         }
 
-        return locations;
+        return attributes;
     }
 
-    public void saveAttribute(ArrayList<Attribute> locations, int type) {
-        if (locations != null && locations.size() > 0) {
+    public void saveAttribute(ArrayList<Attribute> attributes, int type) {
+        if (attributes != null && attributes.size() > 0) {
             try {
                 StringBuilder str = new StringBuilder();
                 String rootElement = Attribute.getAttributeTypeString(type);
                 str.append("<" + rootElement + "s>");
 
-                for (Attribute attribute : locations) {
+                for (Attribute attribute : attributes) {
                     str.append(attribute.toXml());
                 }
                 str.append("</" + rootElement + "s>");
@@ -241,18 +241,18 @@ public class DataHelper extends com.solsazo.common.DataHelper {
                 NodeList luggageList = ((Element)nodeList.item(0)).getElementsByTagName("luggages");
 
                 if (fromWebApp) {
-                    mergeAttributes(locationList, 1, PackingListApplication.getLocations(false));
-                    mergeAttributes(luggageList, 2, PackingListApplication.getLuggages(false));
+                    mergeAttributes(locationList, Attribute.ATTRIBUTE_LOCATION, PackingListApplication.getLocations(false));
+                    mergeAttributes(luggageList, Attribute.ATTRIBUTE_LUGGAGE, PackingListApplication.getLuggages(false));
                 }
                 else{
                     if (locationList != null && locationList.getLength() > 0) {
-                        ArrayList<Attribute> locations = parseAttribute(1, ((Element) locationList.item(0)).getElementsByTagName("item"));
-                        saveAttribute(locations, 1);
+                        ArrayList<Attribute> locations = parseAttribute(Attribute.ATTRIBUTE_LOCATION, ((Element) locationList.item(0)).getElementsByTagName("item"));
+                        saveAttribute(locations, Attribute.ATTRIBUTE_LOCATION);
                         PackingListApplication.setLocations(locations);
                     }
                     if (luggageList != null && luggageList.getLength() > 0) {
-                        ArrayList<Attribute> luggages = parseAttribute(2, ((Element) luggageList.item(0)).getElementsByTagName("item"));
-                        saveAttribute(luggages, 2);
+                        ArrayList<Attribute> luggages = parseAttribute(Attribute.ATTRIBUTE_LUGGAGE, ((Element) luggageList.item(0)).getElementsByTagName("item"));
+                        saveAttribute(luggages, Attribute.ATTRIBUTE_LUGGAGE);
                         PackingListApplication.setLuggages(luggages);
                     }
                 }
@@ -281,17 +281,17 @@ public class DataHelper extends com.solsazo.common.DataHelper {
         return true;
     }
 
-    private void mergeAttributes(NodeList nodeList, int type, ArrayList<Attribute> locations){
+    private void mergeAttributes(NodeList nodeList, int type, ArrayList<Attribute> attributes){
         if (nodeList != null && nodeList.getLength() > 0) {
             ArrayList<Attribute> mergeAttributes = parseAttribute(type, ((Element) nodeList.item(0)).getElementsByTagName("item"));
 
             for(Attribute attribute : mergeAttributes){
-                if (getAttributePosition(locations, attribute) < 0){
-                    locations.add(attribute);
+                if (getAttributePosition(attributes, attribute) < 0){
+                    attributes.add(attribute);
                 }
             }
 
-            saveAttribute(locations, type);
+            saveAttribute(attributes, type);
         }
     }
 
@@ -321,7 +321,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
         File f = new File(FULLPATH);
         File[] files = f.listFiles();
         String checkListName = null;
-        String attributeType = type == 1 ? "location" : "luggage";
+        String attributeType = type == Attribute.ATTRIBUTE_LOCATION ? "location" : "luggage";
         for(int i=0; files != null && i<files.length; i++){
             checkListName = files[i].getName();
             if(checkListName.startsWith("system_") || !checkListName.endsWith(".xml"))

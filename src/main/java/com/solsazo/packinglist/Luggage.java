@@ -128,11 +128,11 @@ public class Luggage extends Attribute {
 		this.setWeightInGrams(parse(map, "weightInGrams"));
 	}
 
-	private double parse(NamedNodeMap map, String item) {
+	private double parse(NamedNodeMap map, String key) {
 		double weight = 0.0;
 		try {
-			if (map.getNamedItem(item) != null) {
-				weight = Double.parseDouble(map.getNamedItem(item).getNodeValue());
+			if (map.getNamedItem(key) != null) {
+				weight = Double.parseDouble(map.getNamedItem(key).getNodeValue());
 			}
 		} catch (Exception ex) {
 		}

@@ -1,8 +1,8 @@
 package com.solsazo.packinglist;
 
 /**
- * Callback fired after an attribute is saved, given its index.
+ * Callback fired after an attribute is saved, given its attribute type.
  */
 public interface OnAttributeSavedListener {
-	void onAttributeSaved(int index);
+	void onAttributeSaved(int attributeType);
 }

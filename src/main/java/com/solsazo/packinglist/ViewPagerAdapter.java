@@ -10,21 +10,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
- * Pages through the intro images; there is one page per entry in flag.
+ * Pages through the intro images; there is one page per entry in introImageIds.
  */
 public class ViewPagerAdapter extends PagerAdapter {
 
     Context context;
-    int[] flag;
+    int[] introImageIds;
 
     public ViewPagerAdapter(Context context) {
         this.context = context;
-        flag = new int[]{R.drawable.app_intro_1, R.drawable.app_intro_2, R.drawable.app_intro_3};
+        introImageIds = new int[]{R.drawable.app_intro_1, R.drawable.app_intro_2, R.drawable.app_intro_3};
     }
 
     @Override
     public int getCount() {
-        return flag.length;
+        return introImageIds.length;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class ViewPagerAdapter extends PagerAdapter {
         LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = mLayoutInflater.inflate(R.layout.viewpager_item, container, false);
 
-        // The page's image is chosen by its position in flag.
+        // The page's image is chosen by its position in introImageIds.
         ImageView intro = itemView.findViewById(R.id.intro);
-        intro.setImageResource(flag[position]);
+        intro.setImageResource(introImageIds[position]);
 
         ((ViewPager) container).addView(itemView);
 
