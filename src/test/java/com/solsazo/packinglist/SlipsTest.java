@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The slips of issue 7, one test each, grouped by screen; the per-line duplicate check of a
- * multi-line add is tested in ListScreenJobsTest. Lists are written with the app's own classes
- * into the data folder, then the screens are driven as a user would.
+ * Slips mended in the screens' code, one test each, grouped by screen; the per-line duplicate
+ * check of a multi-line add is tested in ListScreenJobsTest. Lists are written with the app's own
+ * classes into the data folder, then the screens are driven as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
