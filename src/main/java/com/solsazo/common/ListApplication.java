@@ -321,10 +321,6 @@ public abstract class ListApplication extends Application {
         if (this.getUserId_2() == null || this.getUserId_2().equalsIgnoreCase("")) return;
         if (autoSyncStarted) return;
 
-        final Activity activity1 = activity;
-        final boolean manualSync1 = manualSync;
-        final boolean showProgress1 = showProgress;
-        final boolean getLatest1 = getLatest;
         // The auto sync key syncs only the selected lists; any other key syncs every list file.
         final ArrayList<String> selectedListNames = (key.equalsIgnoreCase(Preferences.SELECTED_LISTS_FOR_AUTOSYNC)) ? getSelectedListNames(key) : DataHelper.getFiles();
         if (selectedListNames == null || selectedListNames.size() <= 0) {
@@ -354,13 +350,13 @@ public abstract class ListApplication extends Application {
             public void OnRun() {
                 autoSyncStarted = true;
                 // Without getLatest the previously fetched lists are passed on unchanged.
-                if (getLatest1)
+                if (getLatest)
                     lists = contentResolverHelper.getListsName(ListApplication.this.getUserId_2(), ListApplication.this.getPassword(), LIST_TYPE, "");
             }
         }, new OnFinishedListener() {
             @Override
             public void OnFinished() {
-                syncLists(lists, selectedListNames, activity1, contentResolverHelper, manualSync1, showProgress1, getLatest1);
+                syncLists(lists, selectedListNames, activity, contentResolverHelper, manualSync, showProgress, getLatest);
             }
         });
         // Set before the worker starts, so a second request made meanwhile returns at the guard.
@@ -470,8 +466,6 @@ public abstract class ListApplication extends Application {
     }
 
     public void chooseListsFor(Activity activity, final String key, int titleResourceId) {
-        final Activity activity1 = activity;
-
         ArrayList<String> files = DataHelper.getFiles();
         // Returns without a dialog when there are no list files.
         if (files == null || files.size() <= 0) return;
@@ -520,7 +514,7 @@ public abstract class ListApplication extends Application {
 
                 // After choosing lists for auto sync, a manual sync with a progress dialog starts
                 // at once.
-                chooseListsForAction(activity1, key);
+                chooseListsForAction(activity, key);
                 
                 if (onListSelectedListener != null) {
                 	onListSelectedListener.onListSelected();
